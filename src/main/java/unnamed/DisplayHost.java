@@ -1,0 +1,35 @@
+/*
+ * Defines the screen contract that Startup uses for its game screen, whichever class is loaded:
+ * sizing, frame-timing control, menu commands, font, exit and engine access. initialize must be
+ * called first.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+
+public interface DisplayHost {
+    public void resetTiming();
+
+    public int getScreenWidth();
+
+    public int getScreenHeight();
+
+    public void setThrottled(boolean throttled);
+
+    public long getFrameRate();
+
+    public void setTargetFrameTime(long frameTime);
+
+    public void exit();
+
+    public void addMenuCommand(Command command);
+
+    public void removeCommand(Command command);
+
+    public void setFont(Font font);
+
+    public BrainGame getEngine();
+
+    public void initialize(Startup midlet);
+}
