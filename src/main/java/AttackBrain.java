@@ -356,7 +356,7 @@ public final class AttackBrain {
      * Set when no id record exists, so the loader does not look again.
      */
     private boolean noUserRecord = false;
-    private SoundManager sound;
+    private Sound sound;
     private boolean soundInitialized = false;
 
     /**
@@ -686,7 +686,7 @@ public final class AttackBrain {
     private static void loadStringTable() {
         String path = "/allstr.dat";
         try {
-            InputStream resource = Startup.instance.getClass().getResourceAsStream(path);
+            InputStream resource = Startup.midlet.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resource);
             int count = stream.readInt();
             stringStarts = new int[count];
@@ -792,7 +792,7 @@ public final class AttackBrain {
         lineHeight = font.getHeight();
         lineHalf = lineHeight / 2;
         screen = gameScreen;
-        screen.setFont(font);
+        screen.setGameFont(font);
         // The board geometry uses lineHeight, so the font must be measured first.
         layoutBoard();
         clearInput();
@@ -1197,7 +1197,7 @@ public final class AttackBrain {
     }
 
     private static void quit() {
-        gameScreen.exitGame();
+        gameScreen.returnToMenu();
     }
 
     private static int randomInt(int bound) {
@@ -1731,8 +1731,8 @@ public final class AttackBrain {
     }
 
     /**
-     * Rebuilds the digit indices from what the id screen showed, searching only the first nine
-     * entries of string 35. Any other character resets its slot to index 0.
+     * Rebuilds the digit indices from what the id screen showed, searching all of string 35. Any
+     * other character resets its slot to index 0.
      */
     private void startIdEntry() {
         try {
@@ -1748,7 +1748,7 @@ public final class AttackBrain {
             nameLetters[i] = 0;
         }
         for (int i = nameLetters.length - 1; i >= 0; i--) {
-            for (int c = 0; c < 9; c++) {
+            for (int c = 0; c < charLen; c++) {
                 if (charBuf[c] == digits.charAt(i)) {
                     nameLetters[i] = c;
                 }
@@ -2055,10 +2055,10 @@ public final class AttackBrain {
                 this.rightCommand = left;
             }
             if (this.leftCommand != null) {
-                screen.showCommand(this.leftCommand);
+                screen.addMenuCommand(this.leftCommand);
             }
             if (this.rightCommand != null) {
-                screen.showCommand(this.rightCommand);
+                screen.addMenuCommand(this.rightCommand);
             }
         }
     }
@@ -2739,7 +2739,7 @@ public final class AttackBrain {
      */
     public final void tick(int frameNumber) {
         if (sound != null) {
-            sound.update();
+            sound.onFrame();
         }
         this.frame = frameNumber;
         // A triangle wave over blinkFrames frames. With blinkTicks 10 and blinkSteps 25, phases
@@ -2960,7 +2960,7 @@ public final class AttackBrain {
      * setState. A second call while paused only keeps paused set. Held keys are released so
      * scrolling does not continue after resuming.
      */
-    public final void pause(boolean external) {
+    public final void pushState(boolean external) {
         if (state == 16) {
             paused = true;
             return;
@@ -3757,22 +3757,22 @@ public final class AttackBrain {
      * A press sets both flags and a release clears both, so a press released before the next tick
      * is not seen.
      */
-    public static void setUp(boolean pressed) {
+    public static void setUpKey(boolean pressed) {
         upPressed = pressed;
         upHeld = pressed;
     }
 
-    public static void setDown(boolean pressed) {
+    public static void setDownKey(boolean pressed) {
         downPressed = pressed;
         downHeld = pressed;
     }
 
-    public static void setLeft(boolean pressed) {
+    public static void setLeftKey(boolean pressed) {
         leftPressed = pressed;
         leftHeld = pressed;
     }
 
-    public static void setRight(boolean pressed) {
+    public static void setOkKey(boolean pressed) {
         rightPressed = pressed;
         rightHeld = pressed;
     }
@@ -3780,7 +3780,7 @@ public final class AttackBrain {
     /**
      * Fire has no held flag.
      */
-    public static void setFire(boolean pressed) {
+    public static void setSelectKey(boolean pressed) {
         firePressed = pressed;
     }
 
@@ -4222,16 +4222,16 @@ public final class AttackBrain {
         try {
             // Class.forName throws when the class is absent, which moves on to the next option.
             Class.forName("com.nokia.mid.sound.Sound");
-            sound = (SoundManager) Class.forName("NokiaSoundManager").newInstance();
-            sound.init();
+            sound = (Sound) Class.forName("NokiaSoundManager").newInstance();
+            sound.load();
             sound.setEnabled(true);
             return;
         } catch (Exception e) {
             sound = null;
             try {
                 Class.forName("javax.microedition.media.Manager");
-                sound = (SoundManager) Class.forName("MidiSoundManager").newInstance();
-                sound.init();
+                sound = (Sound) Class.forName("MidiSoundManager").newInstance();
+                sound.load();
                 sound.setEnabled(true);
             } catch (Exception e1) {
                 sound = null;

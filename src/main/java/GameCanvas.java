@@ -42,14 +42,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void hideNotify() {
         // hidden makes pushState run once per hide. drawFrame clears it after the next frame
         // reaches the screen.
-        if (game != null && game.gameStarted && !hidden) {
+        if (game != null && game.loadingDone && !hidden) {
             hidden = true;
             game.pushState(false);
         }
     }
 
     public final void showNotify() {
-        if (game != null && game.gameStarted) {
+        if (game != null && game.loadingDone) {
             game.paused = false;
         }
     }
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ringFilled = false;
     }
 
-    public final void setThrottled(boolean enabled) {
+    public final void setGameActive(boolean enabled) {
         throttled = enabled;
     }
 
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Returns the number of frame intervals in the span getFps measures. Before the ring fills,
+     * Returns the number of frame intervals in the span getSpeed measures. Before the ring fills,
      * the oldest slot still holds the reset time.
      */
     private int validSamples() {
@@ -187,24 +187,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // frame rate over the time span held in the ring buffer
-    public final long getFps() {
+    public final long getSpeed() {
         long span = currentFrameTime() - oldestFrameTime();
         long frames = validSamples();
-        long seconds = AttackBrain.timeToFixed(span + 1L) / 1000L;
-        return AttackBrain.longToFixed(frames) / seconds;
+        long seconds = AttackBrain.toFixed(span + 1L) / 1000L;
+        return AttackBrain.toFixed20(frames) / seconds;
     }
 
     private void drawFrame() {
         try {
-            // A paused game is not redrawn unless restoreOnResume is set. The loop still runs and
+            // A paused game is not redrawn unless externalPause is set. The loop still runs and
             // sleeps.
-            if (game.paused && !game.restoreOnResume) {
+            if (game.paused && !game.externalPause) {
                 return;
             }
             repaintCount++;
             paintInProgress = true;
             painted = false;
-            game.setFrame(repaintCount);
+            game.tick(repaintCount);
             game.paint(graphics);
             paintInProgress = false;
             ((Canvas) this).repaint();
@@ -351,6 +351,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void addMenuCommand(Command cmd) {
         ((Displayable) this).addCommand(cmd);
+    }
+
+    public final void removeCommand(Command cmd) {
+        // MIDP ignores a null command here, which setCommands relies on; MicroEmulator throws.
+        if (cmd != null) {
+            super.removeCommand(cmd);
+        }
     }
 
     public final void commandAction(Command cmd, Displayable display) {

@@ -11,9 +11,9 @@ public interface GameScreen {
 
     void resetTiming();
 
-    void setThrottled(boolean value);
+    void setGameActive(boolean value);
 
-    long getFps();
+    long getSpeed();
 
     void returnToMenu();
 

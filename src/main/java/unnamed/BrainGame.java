@@ -518,7 +518,7 @@ public final class BrainGame {
     private static void loadStringTable() {
         String path = "/allstr.dat";
         try {
-            InputStream resource = Startup.instance.getClass().getResourceAsStream(path);
+            InputStream resource = Startup.midlet.getClass().getResourceAsStream(path);
             DataInputStream stream;
             int count;
             stringOffsets = new int[count = (stream = new DataInputStream(resource)).readInt()];
@@ -557,7 +557,7 @@ public final class BrainGame {
         scale = (int) value;
         scaleStep = fromFixed(scale);
         frameDelay = 1000000 / toThousandths(scale);
-        displayHost.setFrameDelay(frameDelay);
+        displayHost.setTargetFrameTime(frameDelay);
         halfCycle = scaleStep * 2 / 2;
         colorStep = 255 / halfCycle;
         cycle = halfCycle * 2;
@@ -608,7 +608,7 @@ public final class BrainGame {
         fontHeight = font.getHeight();
         halfFontHeight = fontHeight / 2;
         display = displayHost;
-        display.applyFont(font);
+        display.setFont(font);
         computeLayout();
         clearKeys();
     }
@@ -628,7 +628,7 @@ public final class BrainGame {
         Runtime runtime = Runtime.getRuntime();
         if (loaded) {
             changeScreen(2);
-            displayHost.restartTimer();
+            displayHost.resetTiming();
             displayHost.setPlaying(false);
             setScale(toFixed(20));
         } else {
@@ -956,7 +956,7 @@ public final class BrainGame {
     }
 
     private static void exitApp() {
-        displayHost.quit();
+        displayHost.exit();
     }
 
     private static int randomBelow(int bound) {
@@ -1047,7 +1047,7 @@ public final class BrainGame {
         timeLeft = fromFixed(30 * scale);
         rowCount = 400;
         initBoard(2);
-        displayHost.restartTimer();
+        displayHost.resetTiming();
         displayHost.setPlaying(true);
         counter = 0;
         setCommands(downCommand, quitCommand);
@@ -1434,7 +1434,7 @@ public final class BrainGame {
             nameLetters[n] = 0;
         }
         for (int n = nameLetters.length - 1; n >= 0; n--) {
-            for (int c = 0; c < 9; c++) {
+            for (int c = 0; c < stringLength; c++) {
                 if (textChars[c] == digits.charAt(n)) {
                     nameLetters[n] = c;
                 }
@@ -1699,10 +1699,10 @@ public final class BrainGame {
                 rightCommand = first;
             }
             if (leftCommand != null) {
-                display.addSoftCommand(leftCommand);
+                display.addMenuCommand(leftCommand);
             }
             if (rightCommand != null) {
-                display.addSoftCommand(rightCommand);
+                display.addMenuCommand(rightCommand);
             }
         }
     }
@@ -2495,7 +2495,7 @@ public final class BrainGame {
         changeScreen(10);
     }
 
-    public final void pause(boolean resumeWithSound) {
+    public final void pauseGame(boolean resumeWithSound) {
         if (screen == 16) {
             paused = true;
             return;
@@ -3214,27 +3214,27 @@ public final class BrainGame {
         drawLabel(graphics, 10, x, y, 17);
     }
 
-    public static void setUp(boolean pressed) {
+    public static void setUpKeys(boolean pressed) {
         upKey = pressed;
         upHeld = pressed;
     }
 
-    public static void setDown(boolean pressed) {
+    public static void setDownKeys(boolean pressed) {
         downKey = pressed;
         downHeld = pressed;
     }
 
-    public static void setLeft(boolean pressed) {
+    public static void setLeftKeys(boolean pressed) {
         leftKey = pressed;
         leftHeld = pressed;
     }
 
-    public static void setRight(boolean pressed) {
+    public static void setRightKeys(boolean pressed) {
         rightKey = pressed;
         rightHeld = pressed;
     }
 
-    public static void setSelect(boolean pressed) {
+    public static void setSelectKey(boolean pressed) {
         selectKey = pressed;
     }
 

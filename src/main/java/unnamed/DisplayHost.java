@@ -15,9 +15,9 @@ public interface DisplayHost {
 
     public int getScreenHeight();
 
-    public void setThrottled(boolean throttled);
+    public void setPlaying(boolean throttled);
 
-    public long getFrameRate();
+    public long measuredScale();
 
     public void setTargetFrameTime(long frameTime);
 

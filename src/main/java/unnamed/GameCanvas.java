@@ -2,7 +2,7 @@
  * A double-buffered canvas that drives the game. A background thread renders each frame through
  * BrainGame into an offscreen image, then repaints so paint can copy it to the screen. When
  * throttled, the loop sleeps toward targetFrameTime, correcting by an averaged sleep overshoot,
- * and it records each frame start in a 24-slot ring so getFrameRate can average over recent
+ * and it records each frame start in a 24-slot ring so measuredScale can average over recent
  * frames. Key events become BrainGame direction and select flags, and visibility changes pause or
  * unpause the engine. initialize must be called before use.
  */
@@ -134,7 +134,7 @@ DisplayHost {
         this.bufferFull = false;
     }
 
-    public final void setThrottled(boolean throttled) {
+    public final void setPlaying(boolean throttled) {
         this.throttled = throttled;
     }
 
@@ -220,7 +220,7 @@ DisplayHost {
      * added to elapsed, then divides the count by elapsed over 1000 to get frames per second in
      * that scale. Before scaling, 23 intervals over 1150 ms is 20 per second.
      */
-    public final long getFrameRate() {
+    public final long measuredScale() {
         long elapsed = this.getLatestFrameTime() - this.getOldestFrameTime();
         long samples = this.getValidSamples();
         elapsed = BrainGame.toFixedLong(elapsed + 1L);
@@ -242,7 +242,7 @@ DisplayHost {
             drawing = true;
             paintQueued = false;
             this.engine.updateFrame(this.frameNumber);
-            this.engine.paintScreen(this.offscreenGraphics);
+            this.engine.draw(this.offscreenGraphics);
             drawing = false;
             this.repaint();
             // serviceRepaints waits until paint has run, so the next frame cannot start drawing
@@ -416,12 +416,19 @@ DisplayHost {
         this.addCommand(command);
     }
 
+    public final void removeCommand(Command command) {
+        // MIDP ignores a null command here, which setCommands relies on; MicroEmulator throws.
+        if (command != null) {
+            super.removeCommand(command);
+        }
+    }
+
     /**
      * Every command added through addMenuCommand is passed to BrainGame, whichever displayable
      * fired it.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        BrainGame.handleCommand(command);
+        BrainGame.onCommand(command);
     }
 
     /**

@@ -64,6 +64,7 @@ extends MIDlet {
     public final void exit() {
         try { this.destroyApp(true); } catch (Exception exception) {}
         ScreenManager.playLooped(4);
+        this.notifyDestroyed();
     }
 
     public void pauseApp() {

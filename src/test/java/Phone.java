@@ -1,0 +1,178 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Starts a MIDlet of the suite in MicroEmulator without a display, with its own class loader as a
+ * player's phone does, and works it through the emulator's keys and commands. The game's own
+ * fields are read by name, since its classes belong to the MIDlet's class loader.
+ */
+public final class Phone {
+    public MIDlet midlet;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    public static Phone start(final String midletClass) throws Exception {
+        Headless.main(new String[] {midletClass});
+        final Phone phone = new Phone(running(midletClass));
+        waitFor("a screen", () -> phone.current() != null);
+        return phone;
+    }
+
+    /** Starts the same MIDlet again in the same emulator, so its record stores are kept. */
+    public void restart() throws Exception {
+        String name = midlet.getClass().getName();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = running(name);
+        waitFor("a screen", () -> current() != null);
+    }
+
+    private static MIDlet running(final String midletClass) throws Exception {
+        final MIDlet[] found = new MIDlet[1];
+        waitFor("MIDlet " + midletClass, () -> {
+            found[0] = MIDletBridge.getCurrentMIDlet();
+            return found[0] != null && found[0].getClass().getName().equals(midletClass);
+        });
+        return found[0];
+    }
+
+    public boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    public DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    public Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** The engine of the game screen, AttackBrain or BrainGame. */
+    public Object game() throws Exception {
+        Object canvas = get(midlet, "screen");
+        return call(canvas, canvas.getClass().getName().equals("GameCanvas") ? "getGame" : "getEngine");
+    }
+
+    public int state() throws Exception {
+        Object game = game();
+        return (Integer) get(game, game.getClass().getName().equals("AttackBrain") ? "state" : "screen");
+    }
+
+    public Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    public void awaitState(final int state) throws Exception {
+        waitFor("state " + state, () -> state() == state);
+    }
+
+    /** Waits until the game has run the given number of frames, or has ended. */
+    public void frames(int count) throws Exception {
+        final int until = (Integer) get(game(), "frame") + count;
+        waitFor(count + " frames", () -> ended() || (Integer) get(game(), "frame") >= until);
+    }
+
+    /** Presses and releases a key by its game action, holding it for two frames. */
+    public void press(int action) throws Exception {
+        int code = ((Canvas) current()).getKeyCode(action);
+        display().keyPressed(code);
+        frames(2);
+        if (!ended()) {
+            display().keyReleased(code);
+            frames(1);
+        }
+    }
+
+    public void press(int action, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(action);
+        }
+    }
+
+    /** Labels of the commands the current screen shows. */
+    public String commands() {
+        StringBuffer labels = new StringBuffer();
+        Vector<?> shown = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < shown.size(); i++) {
+            labels.append(i == 0 ? "" : " ").append(((CommandUI) shown.get(i)).getCommand().getLabel());
+        }
+        return labels.toString();
+    }
+
+    /** Fires a command of the current screen, as its soft key does, and lets a frame pass. */
+    public void command(String label) throws Exception {
+        Vector<?> shown = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < shown.size(); i++) {
+            Command command = ((CommandUI) shown.get(i)).getCommand();
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, current());
+                if (current() instanceof Canvas) {
+                    frames(2);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " among " + commands());
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        for (Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass(); type != null;
+                type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method by name; a Class target calls a static method. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
