@@ -41,8 +41,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void hideNotify() {
         // hidden makes pushState run once per hide. drawFrame clears it after the next frame
-        // reaches the screen.
-        if (game != null && game.loadingDone && !hidden) {
+        // reaches the screen. MicroEmulator also calls this after showNotify when the shown canvas
+        // is set current again, which hides nothing.
+        if (game != null && game.loadingDone && !hidden && !((Canvas) this).isShown()) {
             hidden = true;
             game.pushState(false);
         }

@@ -27,8 +27,13 @@ public final class Phone {
     }
 
     public static Phone start(final String midletClass) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        // a MIDlet of an earlier emulator would go on using the record stores of the new one
+        if (before != null && MIDletBridge.getMIDletContext(before) != null) {
+            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(before));
+        }
         Headless.main(new String[] {midletClass});
-        final Phone phone = new Phone(running(midletClass));
+        final Phone phone = new Phone(running(midletClass, before));
         waitFor("a screen", () -> phone.current() != null);
         return phone;
     }
@@ -37,15 +42,15 @@ public final class Phone {
     public void restart() throws Exception {
         String name = midlet.getClass().getName();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        midlet = running(name);
+        midlet = running(name, midlet);
         waitFor("a screen", () -> current() != null);
     }
 
-    private static MIDlet running(final String midletClass) throws Exception {
+    private static MIDlet running(final String midletClass, final MIDlet before) throws Exception {
         final MIDlet[] found = new MIDlet[1];
         waitFor("MIDlet " + midletClass, () -> {
             found[0] = MIDletBridge.getCurrentMIDlet();
-            return found[0] != null && found[0].getClass().getName().equals(midletClass);
+            return found[0] != before && found[0] != null && found[0].getClass().getName().equals(midletClass);
         });
         return found[0];
     }
@@ -59,18 +64,18 @@ public final class Phone {
     }
 
     public Displayable current() {
-        return display().getCurrent();
+        return display() == null ? null : display().getCurrent();
     }
 
     /** The engine of the game screen, AttackBrain or BrainGame. */
     public Object game() throws Exception {
         Object canvas = get(midlet, "screen");
-        return call(canvas, canvas.getClass().getName().equals("GameCanvas") ? "getGame" : "getEngine");
+        return canvas == null ? null : call(canvas, canvas.getClass().getName().equals("GameCanvas") ? "getGame" : "getEngine");
     }
 
     public int state() throws Exception {
         Object game = game();
-        return (Integer) get(game, game.getClass().getName().equals("AttackBrain") ? "state" : "screen");
+        return game == null ? -1 : (Integer) get(game, game.getClass().getName().equals("AttackBrain") ? "state" : "screen");
     }
 
     public Class<?> type(String name) throws ClassNotFoundException {
@@ -102,6 +107,14 @@ public final class Phone {
         for (int i = 0; i < times; i++) {
             press(action);
         }
+    }
+
+    /** Moves the menu to an entry and picks it with Fire. */
+    public void pick(int entry) throws Exception {
+        while ((Integer) get(game(), "menuIndex") != entry) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
     }
 
     /** Labels of the commands the current screen shows. */

@@ -59,9 +59,13 @@ DisplayHost {
      */
     private static boolean paintQueued;
 
+    /**
+     * MicroEmulator also calls this after showNotify when the shown canvas is set current again,
+     * which hides nothing.
+     */
     @Override
     public final void hideNotify() {
-        if (this.engine != null && this.engine.loaded && !this.repaintPending) {
+        if (this.engine != null && this.engine.loaded && !this.repaintPending && !this.isShown()) {
             this.repaintPending = true;
             this.engine.pauseGame(false);
         }
