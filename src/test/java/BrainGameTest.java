@@ -17,30 +17,11 @@ public class BrainGameTest {
         return phone;
     }
 
-    static void row(Phone phone, int[] colours) throws Exception {
-        Object game = phone.game();
-        byte[] guess = ((byte[][]) Phone.get(game, "board"))[(Integer) Phone.get(game, "currentRow")];
-        for (int i = 0; i < colours.length; i++) {
-            guess[i] = (byte) colours[i];
-        }
-        phone.press(Canvas.FIRE);
-    }
-
     @Test
     public void standardGameSolvedByKeysCountsAWin() throws Exception {
         Phone phone = menu();
-        phone.pick(1);
-        phone.awaitState(5);
         Object game = phone.game();
-        assertEquals("Exit Down", phone.commands());
-        int[] code = (int[]) Phone.get(game, "solution");
-        assertEquals(4, code.length);
-        for (int col = 0; col < code.length; col++) {
-            phone.press(Canvas.UP, code[col]);
-            phone.press(Canvas.RIGHT);
-        }
-        phone.press(Canvas.FIRE);
-        phone.awaitState(8);
+        GameTest.solveByKeys(phone);
         assertEquals(1, Phone.get(game, "standardScore"));
         phone.command("Back");
         phone.awaitState(33);
@@ -50,12 +31,10 @@ public class BrainGameTest {
         phone.awaitState(33);
         phone.pick(2);
         phone.awaitState(5);
-        code = (int[]) Phone.get(game, "solution");
+        int[] code = phone.code();
         assertEquals(5, code.length);
-        int[] wrong = (int[]) code.clone();
-        wrong[0] = (wrong[0] + 1) % 8;
         for (int i = 0; i < 12; i++) {
-            row(phone, wrong);
+            phone.row(GameTest.wrong(code));
         }
         phone.awaitState(9);
         phone.press(Canvas.FIRE);
@@ -68,13 +47,13 @@ public class BrainGameTest {
         phone.pick(3);
         phone.awaitState(12);
         Object game = phone.game();
-        assertEquals(2, ((int[]) Phone.get(game, "solution")).length);
-        row(phone, (int[]) Phone.get(game, "solution"));
+        assertEquals(2, phone.code().length);
+        phone.row(phone.code());
         phone.awaitState(18);
         assertEquals(57, Phone.get(game, "bonusPoints"));
         phone.press(Canvas.FIRE);
         phone.awaitState(12);
-        assertEquals(3, ((int[]) Phone.get(game, "solution")).length);
+        assertEquals(3, phone.code().length);
         Phone.set(game, "timeLeft", 2);
         phone.awaitState(14);
         assertEquals(0, Phone.get(game, "rank"));

@@ -15,30 +15,18 @@ public class GameTest {
         return phone;
     }
 
-    /** Sends the current row with the given colours. */
-    static void row(Phone phone, int[] colours) throws Exception {
-        Object game = phone.game();
-        byte[] guess = ((byte[][]) Phone.get(game, "guesses"))[(Integer) Phone.get(game, "currentRow")];
-        for (int i = 0; i < colours.length; i++) {
-            guess[i] = (byte) colours[i];
-        }
-        phone.press(Canvas.FIRE);
-    }
-
     static int[] wrong(int[] code) {
         int[] guess = (int[]) code.clone();
         guess[0] = (guess[0] + 1) % 8;
         return guess;
     }
 
-    @Test
-    public void solvingAStandardCodeByKeysCountsAWinThatMyScoresShows() throws Exception {
-        Phone phone = menu();
+    /** Starts a standard game from the menu and solves it with the keys. */
+    static void solveByKeys(Phone phone) throws Exception {
         phone.pick(1);
         phone.awaitState(5);
-        Object game = phone.game();
         assertEquals("Exit Down", phone.commands());
-        int[] code = (int[]) Phone.get(game, "secretCode");
+        int[] code = phone.code();
         assertEquals(4, code.length);
         for (int col = 0; col < code.length; col++) {
             phone.press(Canvas.UP, code[col]);
@@ -49,6 +37,13 @@ public class GameTest {
         phone.press(Canvas.UP);
         phone.press(Canvas.FIRE);
         phone.awaitState(8);
+    }
+
+    @Test
+    public void solvingAStandardCodeByKeysCountsAWinThatMyScoresShows() throws Exception {
+        Phone phone = menu();
+        Object game = phone.game();
+        solveByKeys(phone);
         assertEquals(1, Phone.get(game, "standardWins"));
         assertEquals("Back Update", phone.commands());
         phone.command("Back");
@@ -65,11 +60,11 @@ public class GameTest {
         phone.pick(2);
         phone.awaitState(5);
         Object game = phone.game();
-        int[] code = (int[]) Phone.get(game, "secretCode");
+        int[] code = phone.code();
         assertEquals(5, code.length);
-        row(phone, wrong(code));
+        phone.row(wrong(code));
         assertEquals(5, phone.state());
-        row(phone, code);
+        phone.row(code);
         phone.awaitState(8);
         assertEquals(1, Phone.get(game, "superWins"));
         assertEquals(0, Phone.get(game, "standardWins"));
@@ -81,16 +76,16 @@ public class GameTest {
         phone.pick(1);
         phone.awaitState(5);
         Object game = phone.game();
-        int[] code = (int[]) Phone.get(game, "secretCode");
+        int[] code = phone.code();
         for (int i = 0; i < 11; i++) {
-            row(phone, wrong(code));
+            phone.row(wrong(code));
         }
         assertEquals(5, phone.state());
-        row(phone, wrong(code));
+        phone.row(wrong(code));
         phone.awaitState(9);
         assertEquals(true, Phone.get(game, "outOfGuesses"));
         assertEquals("Back", phone.commands());
-        assertArrayEquals(code, (int[]) Phone.get(game, "secretCode"));
+        assertArrayEquals(code, phone.code());
         phone.press(Canvas.FIRE);
         phone.awaitState(33);
         assertEquals(0, Phone.get(game, "standardWins"));
@@ -123,9 +118,9 @@ public class GameTest {
         assertEquals("PRACTICE", Phone.get(game, "mode"));
         assertEquals(101, Phone.get(game, "numRows"));
         assertEquals("Back", phone.commands());
-        int[] code = (int[]) Phone.get(game, "secretCode");
+        int[] code = phone.code();
         for (int i = 0; i < 20; i++) {
-            row(phone, wrong(code));
+            phone.row(wrong(code));
         }
         assertEquals(30, phone.state());
         phone.command("Back");

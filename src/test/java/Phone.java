@@ -74,8 +74,7 @@ public final class Phone {
     }
 
     public int state() throws Exception {
-        Object game = game();
-        return game == null ? -1 : (Integer) get(game, game.getClass().getName().equals("AttackBrain") ? "state" : "screen");
+        return game() == null ? -1 : (Integer) get(game(), name("state", "screen"));
     }
 
     public Class<?> type(String name) throws ClassNotFoundException {
@@ -107,6 +106,25 @@ public final class Phone {
         for (int i = 0; i < times; i++) {
             press(action);
         }
+    }
+
+    private String name(String attackBrain, String brainGame) throws Exception {
+        return game().getClass().getName().equals("AttackBrain") ? attackBrain : brainGame;
+    }
+
+    /** The secret code of the game being played. */
+    public int[] code() throws Exception {
+        return (int[]) get(game(), name("secretCode", "solution"));
+    }
+
+    /** Sends the current row with the given colours. */
+    public void row(int[] colours) throws Exception {
+        Object game = game();
+        byte[] guess = ((byte[][]) get(game, name("guesses", "board")))[(Integer) get(game, "currentRow")];
+        for (int i = 0; i < colours.length; i++) {
+            guess[i] = (byte) colours[i];
+        }
+        press(Canvas.FIRE);
     }
 
     /** Moves the menu to an entry and picks it with Fire. */

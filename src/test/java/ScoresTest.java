@@ -9,13 +9,13 @@ public class ScoresTest {
         Phone phone = GameTest.menu();
         phone.pick(1);
         phone.awaitState(5);
-        GameTest.row(phone, (int[]) Phone.get(phone.game(), "secretCode"));
+        phone.row(phone.code());
         phone.awaitState(8);
         phone.command("Back");
         phone.awaitState(33);
         phone.pick(3);
         phone.awaitState(12);
-        GameTest.row(phone, (int[]) Phone.get(phone.game(), "secretCode"));
+        phone.row(phone.code());
         phone.awaitState(18);
         Phone.set(phone.game(), "timeLeft", 2);
         phone.awaitState(14);

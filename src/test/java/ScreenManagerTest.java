@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -58,6 +59,11 @@ public class ScreenManagerTest {
         phone.command("Back");
         phone.awaitState(33);
         assertEquals("Quit", phone.commands());
+
+        // a level of 0 for a sound in the record store keeps that sound off
+        Phone.call(Phone.get(manager, "recordStore"), "store", (short) 1, 200, 0, new byte[] {0});
+        Phone.call(manager, "playSound", 3);
+        assertSame(start, Phone.get(phone.type("app.ui.AudioPlayer"), "player"));
     }
 
     @Test

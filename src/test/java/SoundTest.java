@@ -51,13 +51,13 @@ public class SoundTest {
         Phone.set(phone.game(), "sound", sound);
         phone.pick(1);
         phone.awaitState(5);
-        int[] code = (int[]) Phone.get(phone.game(), "secretCode");
+        int[] code = phone.code();
         for (int i = 0; i < 8; i++) {
-            GameTest.row(phone, GameTest.wrong(code));
+            phone.row(GameTest.wrong(code));
         }
         assertEquals("[]", played.toString());
         for (int i = 0; i < 3; i++) {
-            GameTest.row(phone, GameTest.wrong(code));
+            phone.row(GameTest.wrong(code));
         }
         assertEquals("[1x20, 2x20, 3x20]", played.toString());
         phone.command("Exit");

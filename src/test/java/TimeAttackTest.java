@@ -14,7 +14,7 @@ public class TimeAttackTest {
         phone.awaitState(12);
         Object game = phone.game();
         assertEquals("Exit Down", phone.commands());
-        assertEquals(2, ((int[]) Phone.get(game, "secretCode")).length);
+        assertEquals(2, phone.code().length);
         int start = (Integer) Phone.get(game, "timeLeft");
         assertTrue(start <= 300 && start > 250);
         phone.frames(3);
@@ -22,20 +22,20 @@ public class TimeAttackTest {
         assertTrue(before < start);
 
         // solved on the first row: (30 - 1 - 1) * 4 / 3 + 20 = 57 seconds, 570 frames at 10 a second
-        GameTest.row(phone, (int[]) Phone.get(game, "secretCode"));
+        phone.row(phone.code());
         phone.awaitState(18);
         assertEquals(1, Phone.get(game, "timeAttackScore"));
         assertEquals(57, Phone.get(game, "bonusSeconds"));
         assertTrue((Integer) Phone.get(game, "timeLeft") > before + 560);
-        assertEquals(3, ((int[]) Phone.get(game, "secretCode")).length);
+        assertEquals(3, phone.code().length);
         phone.press(Canvas.FIRE);
         phone.awaitState(12);
         assertEquals(0, Phone.get(game, "currentRow"));
 
         // rows past a screenful scroll with Down and Up
-        int[] code = (int[]) Phone.get(game, "secretCode");
+        int[] code = phone.code();
         for (int i = 0; i < 13; i++) {
-            GameTest.row(phone, GameTest.wrong(code));
+            phone.row(GameTest.wrong(code));
         }
         phone.command("Down");
         assertTrue((Integer) Phone.get(game, "scrollRows") > 0);
@@ -45,10 +45,10 @@ public class TimeAttackTest {
 
         // solved on the 29th row or later earns only the 20 seconds
         Phone.set(game, "currentRow", 28);
-        GameTest.row(phone, code);
+        phone.row(code);
         phone.awaitState(18);
         assertEquals(20, Phone.get(game, "bonusSeconds"));
-        assertEquals(4, ((int[]) Phone.get(game, "secretCode")).length);
+        assertEquals(4, phone.code().length);
         phone.press(Canvas.FIRE);
         phone.awaitState(12);
 
