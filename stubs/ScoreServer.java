@@ -16,7 +16,8 @@
  *                                    list; replies an int count (at most 100), then count times a
  *                                    long score and a UTF name, best first
  *   A=S&G=..&P=id&C=STANDARD&S=n&C=SUPER&S=n&C=TIMEATTACK&S=n
- *                                    upload; stores the player's scores, replies nothing
+ *                                    upload; keeps the higher of the stored and the sent score in
+ *                                    each category, replies nothing
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -128,7 +129,7 @@ public class ScoreServer {
                 if (pair[0].equals("C")) {
                     category = pair[1].toLowerCase();
                 } else if (pair[0].equals("S") && category != null) {
-                    player.scores.put(category, Long.parseLong(pair[1]));
+                    player.scores.merge(category, Long.parseLong(pair[1]), Math::max);
                 }
             }
             return 200;
