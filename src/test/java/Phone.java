@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -81,8 +82,31 @@ public final class Phone {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
 
+    /** Waits until the game is in the given state and the frame that entered it has finished. */
     public void awaitState(final int state) throws Exception {
         waitFor("state " + state, () -> state() == state);
+        frames(1);
+    }
+
+    /**
+     * Waits until the thread that runs the frames of the current canvas sleeps between two frames,
+     * so input cannot land between a frame's reading and dropping of its one-shot flags. Threads of
+     * an earlier start of the MIDlet may still run the same class; the newest is this one's.
+     */
+    private void betweenFrames() throws Exception {
+        final String canvas = current().getClass().getName();
+        waitFor("a pause between frames", () -> {
+            Thread frames = null;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement call : thread.getValue()) {
+                    if (call.getClassName().equals(canvas) && call.getMethodName().equals("run")
+                            && (frames == null || thread.getKey().getId() > frames.getId())) {
+                        frames = thread.getKey();
+                    }
+                }
+            }
+            return frames.getState() != Thread.State.RUNNABLE;
+        });
     }
 
     /** Waits until the game has run the given number of frames, or has ended. */
@@ -94,6 +118,7 @@ public final class Phone {
     /** Presses and releases a key by its game action, holding it for two frames. */
     public void press(int action) throws Exception {
         int code = ((Canvas) current()).getKeyCode(action);
+        betweenFrames();
         display().keyPressed(code);
         frames(2);
         if (!ended()) {
@@ -151,6 +176,9 @@ public final class Phone {
         for (int i = 0; i < shown.size(); i++) {
             Command command = ((CommandUI) shown.get(i)).getCommand();
             if (command.getLabel().equals(label)) {
+                if (current() instanceof Canvas) {
+                    betweenFrames();
+                }
                 display().commandAction(command, current());
                 if (current() instanceof Canvas) {
                     frames(2);
