@@ -159,5 +159,7 @@ public class ScreenManagerTest {
         // what page 8 recorded is read back from the record store on the next start
         phone.restart();
         assertEquals("{_action=Continue}", fields((byte[]) stored(phone, 1, 1)).toString());
+        // a game still loading would write its first-launch record into the next test's stores
+        Phone.waitFor("the game to load", () -> phone.game() != null && (Boolean) Phone.get(phone.game(), "loaded"));
     }
 }
