@@ -1825,7 +1825,7 @@ public final class AttackBrain {
                     actionType = 3;
                 }
                 // The placeholder name is never sent; the screen simply stays up.
-                if (enteredName.equals("_________")) {
+                if (enteredName.replace(' ', '_').equals("_________")) {
                     return;
                 }
                 setState(10);
@@ -2122,7 +2122,7 @@ public final class AttackBrain {
                     case 1:
                         {
                             registerName(enteredName);
-                            nameSubmitted = true;
+                            nameSubmitted = userId != -1;
                             break;
                         }
                     case 2:
@@ -2769,8 +2769,9 @@ public final class AttackBrain {
         altShade += altLevel << 24;
         // setState only records a target. The switch happens here at the start of the next tick.
         // So a handler finishes its frame in the old state, and when setState is called several
-        // times in one frame only the last target is used.
-        if (stateChanged) {
+        // times in one frame only the last target is used. A target still pending when the game
+        // pauses waits in state 16 and is applied after resume.
+        if (stateChanged && state != 16) {
             stateChanged = false;
             // A target of -1 returns to the state that was active before the current one.
             if (targetState == -1) {
@@ -3100,8 +3101,8 @@ public final class AttackBrain {
         int rows = Math.max(shown, 1);
         int widest = 0;
         int boxHeight = (rowHeight + lineHalf) * rows;
-        for (int i = 0; i < altOptions.length; i++) {
-            widest = Math.max(widest, stringWidth(altOptions[i]));
+        for (int i = 0; i < mainOptions.length; i++) {
+            widest = Math.max(widest, stringWidth(mainOptions[i]));
         }
         int boxWidth = widest + 10;
         int boxX = centerX - boxWidth / 2;
@@ -3144,8 +3145,8 @@ public final class AttackBrain {
         int rows = Math.max(shown, 1);
         int widest = 0;
         int boxHeight = (rowHeight + lineHalf) * rows;
-        for (int i = 0; i < mainOptions.length; i++) {
-            widest = Math.max(widest, stringWidth(mainOptions[i]));
+        for (int i = 0; i < altOptions.length; i++) {
+            widest = Math.max(widest, stringWidth(altOptions[i]));
         }
         int boxWidth = widest + 10;
         int boxX = centerX - boxWidth / 2;

@@ -203,8 +203,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             repaintCount++;
-            paintInProgress = true;
-            painted = false;
+            // Set under the lock that paint holds while it checks and copies.
+            synchronized (this) {
+                paintInProgress = true;
+                painted = false;
+            }
             game.tick(repaintCount);
             game.paint(graphics);
             paintInProgress = false;
@@ -217,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         if (!paintInProgress && !painted) {
             painted = true;
             // Anchor 20 is Graphics.TOP | LEFT.

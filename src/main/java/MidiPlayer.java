@@ -51,8 +51,11 @@ public final class MidiPlayer implements Runnable {
                 synchronized (this) {
                     try {
                         // The wait times out every 60 s. Acting only on hasPending means timeouts
-                        // and stray wakeups do nothing once a request has been taken.
-                        wait(60000L);
+                        // and stray wakeups do nothing once a request has been taken, and a request
+                        // made while the last one was being set up is taken without waiting.
+                        if (!hasPending()) {
+                            wait(60000L);
+                        }
                     } catch (InterruptedException e) {
                         // ignore
                     }
@@ -85,7 +88,7 @@ public final class MidiPlayer implements Runnable {
         }
     }
 
-    public final void stopPlayer() {
+    public final synchronized void stopPlayer() {
         if (player != null) {
             try {
                 player.stop();

@@ -3,17 +3,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Online scores of both MIDlets, against the score server stand-in of stubs/ on this machine. */
 public class NetworkTest {
@@ -89,9 +94,8 @@ public class NetworkTest {
         assertEquals("BB_______", player.readUTF());
     }
 
-    /** Wins a standard game and uploads it; without an id, Update asks for a name first. */
-    static void winAndUpdate(Phone phone) throws Exception {
-        Object game = phone.game();
+    /** Wins a standard game and presses Update; without an id, Update asks for a name first. */
+    static void winAndName(Phone phone) throws Exception {
         phone.pick(1);
         phone.awaitState(5);
         phone.row(phone.code());
@@ -100,6 +104,12 @@ public class NetworkTest {
         phone.awaitState(23);
         typeBa(phone);
         phone.command("Update");
+    }
+
+    /** Wins a standard game and uploads it under the name BA. */
+    static void winAndUpdate(Phone phone) throws Exception {
+        Object game = phone.game();
+        winAndName(phone);
         phone.awaitState(20);
         assertEquals(1, ((int[]) Phone.get(game, "standardScores"))[0]);
         assertEquals("BA       ", ((String[]) Phone.get(game, "standardNames"))[0]);
@@ -197,5 +207,30 @@ public class NetworkTest {
         Phone phone = BrainGameTest.menu();
         winAndUpdate(phone);
         assertEquals(1, Phone.get(phone.game(), "userId"));
+    }
+
+    @Test
+    public void aNameTheServerRefusesLeavesTheSecondVersionWithoutAnIdOnTheNameScreen() throws Exception {
+        final Vector<String> asked = new Vector<String>();
+        // a server that refuses every name with a negative id
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/scores", exchange -> {
+            asked.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, 4);
+            new DataOutputStream(exchange.getResponseBody()).writeInt(-1);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty("http.proxyPort", String.valueOf(refusing.getAddress().getPort()));
+        Phone phone = BrainGameTest.menu();
+        Object game = phone.game();
+        winAndName(phone);
+        Phone.waitFor("the refusal", () -> !asked.isEmpty());
+        phone.awaitState(23);
+        phone.frames(10);
+        assertEquals(23, phone.state());
+        assertEquals(-1, Phone.get(game, "userId"));
+        assertEquals("[A=P&N=BA_______]", asked.toString());
+        refusing.stop(0);
     }
 }

@@ -90,23 +90,28 @@ public final class Phone {
 
     /**
      * Waits until the thread that runs the frames of the current canvas sleeps between two frames,
-     * so input cannot land between a frame's reading and dropping of its one-shot flags. Threads of
-     * an earlier start of the MIDlet may still run the same class; the newest is this one's.
+     * so input cannot land between a frame's reading and dropping of its one-shot flags.
      */
     private void betweenFrames() throws Exception {
-        final String canvas = current().getClass().getName();
-        waitFor("a pause between frames", () -> {
-            Thread frames = null;
-            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement call : thread.getValue()) {
-                    if (call.getClassName().equals(canvas) && call.getMethodName().equals("run")
-                            && (frames == null || thread.getKey().getId() > frames.getId())) {
-                        frames = thread.getKey();
-                    }
+        waitFor("a pause between frames", () -> frameThread().getState() != Thread.State.RUNNABLE);
+    }
+
+    /**
+     * The thread that runs the frames of the current canvas. Threads of an earlier start of the
+     * MIDlet may still run the same class; the newest is this one's.
+     */
+    public Thread frameThread() {
+        String canvas = current().getClass().getName();
+        Thread frames = null;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement call : thread.getValue()) {
+                if (call.getClassName().equals(canvas) && call.getMethodName().equals("run")
+                        && (frames == null || thread.getKey().getId() > frames.getId())) {
+                    frames = thread.getKey();
                 }
             }
-            return frames.getState() != Thread.State.RUNNABLE;
-        });
+        }
+        return frames;
     }
 
     /** Waits until the game has run the given number of frames, or has ended. */
@@ -172,18 +177,23 @@ public final class Phone {
 
     /** Fires a command of the current screen, as its soft key does, and lets a frame pass. */
     public void command(String label) throws Exception {
+        Command command = find(label);
+        if (current() instanceof Canvas) {
+            betweenFrames();
+        }
+        display().commandAction(command, current());
+        if (current() instanceof Canvas) {
+            frames(2);
+        }
+    }
+
+    /** The command of the current screen with the given label. */
+    public Command find(String label) {
         Vector<?> shown = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < shown.size(); i++) {
             Command command = ((CommandUI) shown.get(i)).getCommand();
             if (command.getLabel().equals(label)) {
-                if (current() instanceof Canvas) {
-                    betweenFrames();
-                }
-                display().commandAction(command, current());
-                if (current() instanceof Canvas) {
-                    frames(2);
-                }
-                return;
+                return command;
             }
         }
         throw new AssertionError("no command " + label + " among " + commands());

@@ -34,6 +34,26 @@ public class SoundTest {
         Phone.waitFor("a started player", () -> Phone.get(player, "player") != null
                 && ((Player) Phone.get(player, "player")).getState() == Player.STARTED);
         assertEquals("audio/midi", ((Player) Phone.get(player, "player")).getContentType());
+
+        // a clip asked for while the worker sets up the one before starts without the 60 s wait
+        final boolean[] taken = new boolean[1];
+        final ByteArrayInputStream next = new ByteArrayInputStream(clip) {
+            public synchronized void reset() {
+                taken[0] = true;
+                super.reset();
+            }
+        };
+        Phone.call(player, "play", new ByteArrayInputStream(clip) {
+            public synchronized void reset() {
+                try {
+                    Phone.call(player, "play", next, "audio/midi", 1);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                super.reset();
+            }
+        }, "audio/midi", 1);
+        Phone.waitFor("the clip asked for during the setup", () -> taken[0]);
     }
 
     /** Where the host has MIDI: warning clips with three, two and one rows and ten seconds left. */

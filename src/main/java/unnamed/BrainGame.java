@@ -1496,7 +1496,7 @@ public final class BrainGame {
                 } else {
                     requestType = 3;
                 }
-                if (nameBuffer.equals("_________")) {
+                if (nameBuffer.replace(' ', '_').equals("_________")) {
                     return;
                 }
                 changeScreen(10);
@@ -1753,7 +1753,7 @@ public final class BrainGame {
                 switch (requestType) {
                     case 1:
                         registerPlayer(nameBuffer);
-                        accountUpdated = true;
+                        accountUpdated = userId != -1;
                         break;
                     case 2:
                         loadPlayer(enteredUserId);
@@ -2315,7 +2315,8 @@ public final class BrainGame {
         altColor = altLevel << 8;
         altColor += altLevel << 16;
         altColor += altLevel << 24;
-        if (screenChanged) {
+        // A target still pending when the game pauses waits in screen 16 and is applied after resume.
+        if (screenChanged && screen != 16) {
             screenChanged = false;
             if (nextScreen == -1) {
                 nextScreen = previousScreen;
@@ -2618,8 +2619,8 @@ public final class BrainGame {
         int visible = Math.max(count, 1);
         int widest = 0;
         int boxHeight = (lineHeight + halfFontHeight) * visible;
-        for (int n = 0; n < modeMenuIds.length; n++) {
-            widest = Math.max(widest, textWidth(modeMenuIds[n]));
+        for (int n = 0; n < mainMenuIds.length; n++) {
+            widest = Math.max(widest, textWidth(mainMenuIds[n]));
         }
         int boxWidth = widest + 10;
         int boxX = centerX - boxWidth / 2;
@@ -2660,8 +2661,8 @@ public final class BrainGame {
         int visible = Math.max(count, 1);
         int widest = 0;
         int boxHeight = (lineHeight + halfFontHeight) * visible;
-        for (int n = 0; n < mainMenuIds.length; n++) {
-            widest = Math.max(widest, textWidth(mainMenuIds[n]));
+        for (int n = 0; n < modeMenuIds.length; n++) {
+            widest = Math.max(widest, textWidth(modeMenuIds[n]));
         }
         int boxWidth = widest + 10;
         int boxX = centerX - boxWidth / 2;

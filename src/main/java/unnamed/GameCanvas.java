@@ -241,10 +241,12 @@ DisplayHost {
                 return;
             }
             ++this.frameNumber;
-            // Both flags are set before the engine draws, so a system paint during drawing cannot
-            // copy a half-drawn image.
-            drawing = true;
-            paintQueued = false;
+            // Both flags are set before the engine draws, and under the lock that paint holds
+            // while it checks and copies, so a system paint cannot copy a half-drawn image.
+            synchronized (this) {
+                drawing = true;
+                paintQueued = false;
+            }
             this.engine.updateFrame(this.frameNumber);
             this.engine.draw(this.offscreenGraphics);
             drawing = false;
@@ -258,7 +260,7 @@ DisplayHost {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final synchronized void paint(Graphics graphics) {
         if (!drawing && !paintQueued) {
             paintQueued = true;
             // Anchor 20 is TOP | LEFT, which places the image at the canvas origin.
