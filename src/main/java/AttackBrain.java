@@ -1814,8 +1814,7 @@ public final class AttackBrain {
                 if (i == 0) {
                     enteredName = new StringBuffer().append(charBuf[nameLetters[i]]).toString();
                 } else {
-                    String soFar = enteredName;
-                    enteredName = new StringBuffer(String.valueOf(soFar)).append(charBuf[nameLetters[i]]).toString();
+                    enteredName = new StringBuffer(String.valueOf(enteredName)).append(charBuf[nameLetters[i]]).toString();
                 }
             }
             try {

@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // hidden makes pushState run once per hide. drawFrame clears it after the next frame
         // reaches the screen. MicroEmulator also calls this after showNotify when the shown canvas
         // is set current again, which hides nothing.
-        if (game != null && game.loadingDone && !hidden && !((Canvas) this).isShown()) {
+        if (game != null && game.loadingDone && !hidden && !isShown()) {
             hidden = true;
             game.pushState(false);
         }
@@ -62,16 +62,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             startTime = 0;
             frameCount = 0;
             game = new AttackBrain(this);
-            ((Displayable) this).setCommandListener(this);
+            setCommandListener(this);
         } catch (Exception e) {
-            Exception e1 = e;
             e.printStackTrace();
         }
         startThread();
     }
 
     private void createBuffer() {
-        buffer = Image.createImage(((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+        buffer = Image.createImage(getWidth(), getHeight());
         graphics = buffer.getGraphics();
     }
 
@@ -136,10 +135,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     sleepTime = 0L;
                 }
             }
-            long delay = sleepTime;
-
             try {
-                Thread.sleep(delay);
+                Thread.sleep(sleepTime);
             } catch (Exception e) {
                 System.out.println(new StringBuffer("exception sleeping:").append(e).toString());
             }
@@ -211,8 +208,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             game.tick(repaintCount);
             game.paint(graphics);
             paintInProgress = false;
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             // serviceRepaints blocks until paint has run, so the next frame cannot overwrite the
             // buffer during a blit.
             hidden = false;
@@ -229,10 +226,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void keyPressed(int keyCode) {
-        int keyAction;
         // Game actions 1, 2, 5, 6 and 8 are Canvas UP, LEFT, RIGHT, DOWN and FIRE. Other keys fall
         // back to keypad codes 49–57 ('1'–'9'), where corner digits set two flags.
-        switch (keyAction = ((Canvas) this).getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 1:
                 AttackBrain.setUpKey(true);
                 return;
@@ -288,9 +284,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void keyReleased(int keyCode) {
-        int keyAction;
         // Mirrors keyPressed, so every flag a press sets is cleared on release.
-        switch (keyAction = ((Canvas) this).getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 1:
                 AttackBrain.setUpKey(false);
                 return;
@@ -346,15 +341,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final int getScreenWidth() {
-        return ((Canvas) this).getWidth();
+        return getWidth();
     }
 
     public final int getScreenHeight() {
-        return ((Canvas) this).getHeight();
+        return getHeight();
     }
 
     public final void addMenuCommand(Command cmd) {
-        ((Displayable) this).addCommand(cmd);
+        addCommand(cmd);
     }
 
     public final void removeCommand(Command cmd) {

@@ -19,8 +19,7 @@ public class MidiSoundManager implements Sound {
 
     public final void load() throws Exception {
         try {
-            String[] protocols;
-            if ((protocols = Manager.getSupportedProtocols("audio/midi")).length == 0) {
+            if (Manager.getSupportedProtocols("audio/midi").length == 0) {
                 throw new Exception("midi not supported");
             }
             // midis.dat holds four records, each a big-endian int length followed by that many

@@ -20,10 +20,8 @@ public class Startup extends MIDlet {
             try {
                 // This throws when the class is absent, which sends control to the catch and its
                 // GameCanvas fallback.
-                Class fullCanvasClass = Class.forName("com.nokia.mid.ui.FullCanvas");
-                String screenClassName = "NokiaGameScreen";
-                Class screenClass;
-                screen = (GameScreen) (screenClass = Class.forName(screenClassName)).newInstance();
+                Class.forName("com.nokia.mid.ui.FullCanvas");
+                screen = (GameScreen) Class.forName("NokiaGameScreen").newInstance();
                 screen.initialize(this);
             } catch (Exception e) {
                 screen = new GameCanvas();
@@ -42,7 +40,6 @@ public class Startup extends MIDlet {
 
     public final void finishInit() {
         try {
-            int unused = 1;
             prepareExitSafely(false);
         } catch (Exception e) {
         }
@@ -88,7 +85,7 @@ public class Startup extends MIDlet {
     public final void exitIfAllowed() {
         // notifyDestroyed does not call destroyApp, so finishInit runs prepareExit first.
         if (!Launcher.isExitHandled()) {
-            ((MIDlet) this).notifyDestroyed();
+            notifyDestroyed();
         }
     }
 }

@@ -170,7 +170,7 @@ DisplayHost {
                 Thread.sleep(sleepTime);
             }
             catch (Exception exception) {
-                System.out.println(new StringBuffer().append("exception sleeping:").append((Object)exception).toString());
+                System.out.println(new StringBuffer().append("exception sleeping:").append(exception).toString());
             }
             long slept = System.currentTimeMillis() - frameEnd;
             // measure the average sleep overshoot over the first frames
@@ -204,8 +204,7 @@ DisplayHost {
     }
 
     private long getOldestFrameTime() {
-        int n = (this.bufferIndex + 1) % 24;
-        return this.frameTimes[n];
+        return this.frameTimes[(this.bufferIndex + 1) % 24];
     }
 
     /**
