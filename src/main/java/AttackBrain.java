@@ -1197,7 +1197,7 @@ public final class AttackBrain {
     }
 
     private static void quit() {
-        gameScreen.returnToMenu();
+        gameScreen.exit();
     }
 
     private static int randomInt(int bound) {
@@ -3772,7 +3772,7 @@ public final class AttackBrain {
         leftHeld = pressed;
     }
 
-    public static void setOkKey(boolean pressed) {
+    public static void setRightKey(boolean pressed) {
         rightPressed = pressed;
         rightHeld = pressed;
     }

@@ -85,8 +85,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         new Thread(this).start();
     }
 
-    public final void returnToMenu() {
-        startup.finishInit();
+    public final void exit() {
+        startup.exit();
     }
 
     public final void resetTiming() {
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 AttackBrain.setLeftKey(true);
                 return;
             case 5:
-                AttackBrain.setOkKey(true);
+                AttackBrain.setRightKey(true);
                 return;
             case 6:
                 AttackBrain.setDownKey(true);
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     case 51:
                         AttackBrain.setUpKey(true);
-                        AttackBrain.setOkKey(true);
+                        AttackBrain.setRightKey(true);
                         return;
                     case 52:
                         AttackBrain.setLeftKey(true);
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         AttackBrain.setSelectKey(true);
                         return;
                     case 54:
-                        AttackBrain.setOkKey(true);
+                        AttackBrain.setRightKey(true);
                         return;
                     case 55:
                         AttackBrain.setDownKey(true);
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     case 57:
                         AttackBrain.setDownKey(true);
-                        AttackBrain.setOkKey(true);
+                        AttackBrain.setRightKey(true);
                         return;
                     default:
                         break;
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 AttackBrain.setLeftKey(false);
                 return;
             case 5:
-                AttackBrain.setOkKey(false);
+                AttackBrain.setRightKey(false);
                 return;
             case 6:
                 AttackBrain.setDownKey(false);
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     case 51:
                         AttackBrain.setUpKey(false);
-                        AttackBrain.setOkKey(false);
+                        AttackBrain.setRightKey(false);
                         return;
                     case 52:
                         AttackBrain.setLeftKey(false);
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         AttackBrain.setSelectKey(false);
                         return;
                     case 54:
-                        AttackBrain.setOkKey(false);
+                        AttackBrain.setRightKey(false);
                         return;
                     case 55:
                         AttackBrain.setDownKey(false);
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         return;
                     case 57:
                         AttackBrain.setDownKey(false);
-                        AttackBrain.setOkKey(false);
+                        AttackBrain.setRightKey(false);
                         return;
                     default:
                         break;

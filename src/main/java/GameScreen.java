@@ -15,7 +15,7 @@ public interface GameScreen {
 
     long getSpeed();
 
-    void returnToMenu();
+    void exit();
 
     void addMenuCommand(Command cmd);
 

@@ -38,7 +38,7 @@ public class Startup extends MIDlet {
     public void prepareExit(boolean unconditional) throws MIDletStateChangeException {
     }
 
-    public final void finishInit() {
+    public final void exit() {
         try {
             prepareExitSafely(false);
         } catch (Exception e) {
@@ -83,7 +83,7 @@ public class Startup extends MIDlet {
     }
 
     public final void exitIfAllowed() {
-        // notifyDestroyed does not call destroyApp, so finishInit runs prepareExit first.
+        // notifyDestroyed does not call destroyApp, so exit runs prepareExit first.
         if (!Launcher.isExitHandled()) {
             notifyDestroyed();
         }

@@ -32,11 +32,11 @@ public final class BrainGame {
     private static char[][] twoDigitStrings = new char[101][2];
     private int menuIndex = 0;
     private static final int[] mainMenuColors;
-    private static final int[] modeMenuColors;
-    private static final int[] settingsMenuColors;
+    private static final int[] noIdMenuColors;
+    private static final int[] onlineMenuColors;
     private static final int[] mainMenuIds;
-    private static final int[] modeMenuIds;
-    private static final int[] settingsMenuIds;
+    private static final int[] noIdMenuIds;
+    private static final int[] onlineMenuIds;
     public static final int maxScale;
     private static final int minScale;
     private static int frameDelay;
@@ -88,7 +88,7 @@ public final class BrainGame {
     private int cursorColumn;
     private int scrollOffset = 0;
     private int lastRow = -1;
-    private int selectedEntry = 0;
+    private int tutorialPage = 0;
     private int rank = -1;
     private boolean timeWarning = false;
     private boolean confirmingExit = false;
@@ -138,7 +138,7 @@ public final class BrainGame {
     private Command savedRightCommand = null;
     private int pausedScreen = 0;
     private int pausedNextScreen = 0;
-    public boolean resumeWithSound = false;
+    public boolean externalPause = false;
     private static char[] textBuffer;
     private boolean launchedBefore = false;
     private int[] rowValues;
@@ -191,11 +191,11 @@ public final class BrainGame {
 
     static {
         mainMenuColors = new int[]{16711680, 255, 255, 255, 52224, 52224, 10066176, 10066176, 0, 16711680};
-        modeMenuColors = new int[]{16711680, 255, 255, 255, 52224, 52224, 10066176, 10066176, 0, 16711680};
-        settingsMenuColors = new int[]{16711680, 52224, 255};
+        noIdMenuColors = new int[]{16711680, 255, 255, 255, 52224, 52224, 10066176, 10066176, 0, 16711680};
+        onlineMenuColors = new int[]{16711680, 52224, 255};
         mainMenuIds = new int[]{0, 20, 21, 22, 23, 29, 31, 17, 27, 45};
-        modeMenuIds = new int[]{0, 20, 21, 22, 23, 29, 41, 17, 27, 45};
-        settingsMenuIds = new int[]{24, 25, 26};
+        noIdMenuIds = new int[]{0, 20, 21, 22, 23, 29, 41, 17, 27, 45};
+        onlineMenuIds = new int[]{24, 25, 26};
         maxScale = toFixed(10);
         minScale = toFixed(5);
         frameDelay = 1000000 / toThousandths(maxScale);
@@ -820,7 +820,7 @@ public final class BrainGame {
         }
     }
 
-    private void handleModeMenu() {
+    private void handleNoIdMenu() {
         if (pendingMenuIndex != 0) {
             menuIndex = pendingMenuIndex;
             pendingMenuIndex = 0;
@@ -830,12 +830,12 @@ public final class BrainGame {
         } else {
             setCommands(quitCommand, soundOffCommand);
         }
-        menuIndex += modeMenuIds.length;
-        menuIndex %= modeMenuIds.length;
+        menuIndex += noIdMenuIds.length;
+        menuIndex %= noIdMenuIds.length;
         if (selectKey) {
             setScale(display.measuredScale());
             display.setPlaying(true);
-            switch (modeMenuIds[menuIndex]) {
+            switch (noIdMenuIds[menuIndex]) {
                 case 0:
                     setCommands(backCommand, okCommand);
                     gameMode = null;
@@ -921,10 +921,10 @@ public final class BrainGame {
     }
 
     private void handleOnlineMenu() {
-        menuIndex += settingsMenuIds.length;
-        menuIndex %= settingsMenuIds.length;
+        menuIndex += onlineMenuIds.length;
+        menuIndex %= onlineMenuIds.length;
         if (selectKey) {
-            switch (settingsMenuIds[menuIndex]) {
+            switch (onlineMenuIds[menuIndex]) {
                 case 24:
                     changeScreen(20);
                     return;
@@ -1181,15 +1181,15 @@ public final class BrainGame {
         displayHost.setPlaying(true);
         counter = 0;
         setCommands(backCommand, okCommand);
-        selectedEntry = 0;
+        tutorialPage = 0;
         changeScreen(32);
     }
 
     private void handleTutorialPage() {
         if (!selectKey && !okPressed) {
             if (backPressed) {
-                if (selectedEntry > 0) {
-                    selectedEntry--;
+                if (tutorialPage > 0) {
+                    tutorialPage--;
                     return;
                 }
                 setCommands(quitCommand, null);
@@ -1201,8 +1201,8 @@ public final class BrainGame {
             }
             return;
         }
-        if (selectedEntry < stringTable.length - 1) {
-            selectedEntry++;
+        if (tutorialPage < stringTable.length - 1) {
+            tutorialPage++;
             return;
         }
         setCommands(quitCommand, null);
@@ -2419,7 +2419,7 @@ public final class BrainGame {
                 handleTutorialPage();
                 break;
             case 33:
-                handleModeMenu();
+                handleNoIdMenu();
                 break;
             case 34:
                 handlePlayerFound();
@@ -2496,7 +2496,7 @@ public final class BrainGame {
         changeScreen(10);
     }
 
-    public final void pauseGame(boolean resumeWithSound) {
+    public final void pauseGame(boolean externalPause) {
         if (screen == 16) {
             paused = true;
             return;
@@ -2504,7 +2504,7 @@ public final class BrainGame {
         if (paused) {
             return;
         }
-        this.resumeWithSound = resumeWithSound;
+        this.externalPause = externalPause;
         pausedScreen = screen;
         pausedNextScreen = nextScreen;
         paused = true;
@@ -2524,7 +2524,7 @@ public final class BrainGame {
         screen = pausedScreen;
         nextScreen = pausedNextScreen;
         setCommands(savedLeftCommand, savedRightCommand);
-        resumeWithSound = false;
+        externalPause = false;
     }
 
     private void handlePaused() {
@@ -2649,20 +2649,20 @@ public final class BrainGame {
         }
     }
 
-    private void drawModeMenu(Graphics graphics) {
+    private void drawNoIdMenu(Graphics graphics) {
         graphics.setColor(10040064);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         resetGraphics(graphics);
         int lineHeight = fontHeight;
         int count;
-        if ((count = modeMenuIds.length) % 2 == 0) {
+        if ((count = noIdMenuIds.length) % 2 == 0) {
             count--;
         }
         int visible = Math.max(count, 1);
         int widest = 0;
         int boxHeight = (lineHeight + halfFontHeight) * visible;
-        for (int n = 0; n < modeMenuIds.length; n++) {
-            widest = Math.max(widest, textWidth(modeMenuIds[n]));
+        for (int n = 0; n < noIdMenuIds.length; n++) {
+            widest = Math.max(widest, textWidth(noIdMenuIds[n]));
         }
         int boxWidth = widest + 10;
         int boxX = centerX - boxWidth / 2;
@@ -2676,17 +2676,17 @@ public final class BrainGame {
         int lastItem = menuIndex + visible / 2;
         int top = centerY - visible / 2 * (fontHeight + halfFontHeight) - halfFontHeight;
         for (int n = firstItem; n <= lastItem; n++) {
-            int item = (modeMenuIds.length + n) % modeMenuIds.length;
+            int item = (noIdMenuIds.length + n) % noIdMenuIds.length;
             int x = centerX;
             int y = top + (n - firstItem) * (fontHeight + halfFontHeight);
             if (item == menuIndex) {
-                graphics.setColor(modeMenuColors[item]);
-                drawLabel(graphics, modeMenuIds[item], x + 1, y + 1, 17);
+                graphics.setColor(noIdMenuColors[item]);
+                drawLabel(graphics, noIdMenuIds[item], x + 1, y + 1, 17);
                 graphics.setColor(textColor);
-                graphics.drawRect(x - 1 - textWidth(modeMenuIds[item]) / 2, y - 1, textWidth(modeMenuIds[item]) + 2, fontHeight + 2);
+                graphics.drawRect(x - 1 - textWidth(noIdMenuIds[item]) / 2, y - 1, textWidth(noIdMenuIds[item]) + 2, fontHeight + 2);
             } else {
-                graphics.setColor(modeMenuColors[item]);
-                drawLabel(graphics, modeMenuIds[item], x, y, 17);
+                graphics.setColor(noIdMenuColors[item]);
+                drawLabel(graphics, noIdMenuIds[item], x, y, 17);
             }
         }
     }
@@ -2697,14 +2697,14 @@ public final class BrainGame {
         resetGraphics(graphics);
         int lineHeight = fontHeight;
         int count;
-        if ((count = settingsMenuIds.length) % 2 == 0) {
+        if ((count = onlineMenuIds.length) % 2 == 0) {
             count--;
         }
         int visible = Math.max(count, 1);
         int widest = 0;
         int boxHeight = (lineHeight + halfFontHeight) * visible;
-        for (int n = 0; n < settingsMenuIds.length; n++) {
-            widest = Math.max(widest, textWidth(settingsMenuIds[n]));
+        for (int n = 0; n < onlineMenuIds.length; n++) {
+            widest = Math.max(widest, textWidth(onlineMenuIds[n]));
         }
         int boxWidth = widest + 10;
         int boxX = centerX - boxWidth / 2;
@@ -2718,17 +2718,17 @@ public final class BrainGame {
         int lastItem = menuIndex + visible / 2;
         int top = centerY - visible / 2 * (fontHeight + halfFontHeight) - halfFontHeight;
         for (int n = firstItem; n <= lastItem; n++) {
-            int item = (settingsMenuIds.length + n) % settingsMenuIds.length;
+            int item = (onlineMenuIds.length + n) % onlineMenuIds.length;
             int x = centerX;
             int y = top + (n - firstItem) * (fontHeight + halfFontHeight);
             if (item == menuIndex) {
-                graphics.setColor(settingsMenuColors[item]);
-                drawLabel(graphics, settingsMenuIds[item], x + 1, y + 1, 17);
+                graphics.setColor(onlineMenuColors[item]);
+                drawLabel(graphics, onlineMenuIds[item], x + 1, y + 1, 17);
                 graphics.setColor(textColor);
-                graphics.drawRect(x - 1 - textWidth(settingsMenuIds[item]) / 2, y - 1, textWidth(settingsMenuIds[item]) + 2, fontHeight + 2);
+                graphics.drawRect(x - 1 - textWidth(onlineMenuIds[item]) / 2, y - 1, textWidth(onlineMenuIds[item]) + 2, fontHeight + 2);
             } else {
-                graphics.setColor(settingsMenuColors[item]);
-                drawLabel(graphics, settingsMenuIds[item], x, y, 17);
+                graphics.setColor(onlineMenuColors[item]);
+                drawLabel(graphics, onlineMenuIds[item], x, y, 17);
             }
         }
     }
@@ -3097,7 +3097,7 @@ public final class BrainGame {
                 drawTutorial(graphics);
                 return;
             case 33:
-                drawModeMenu(graphics);
+                drawNoIdMenu(graphics);
                 return;
             case 34:
                 drawPlayerName(graphics);
@@ -3112,7 +3112,7 @@ public final class BrainGame {
             int x = centerX;
             int boxWidth = screenWidth - 10;
             int boxX = x - boxWidth / 2;
-            int boxHeight = fontHeight + drawWrappedText(graphics, stringTable[selectedEntry], boxX + 5, 0, boxWidth - 10, 0, 0);
+            int boxHeight = fontHeight + drawWrappedText(graphics, stringTable[tutorialPage], boxX + 5, 0, boxWidth - 10, 0, 0);
             graphics.setColor(10040064);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             int boxY;
@@ -3126,7 +3126,7 @@ public final class BrainGame {
             graphics.setColor(0);
             boxX += 5;
             int textY = boxY + halfFontHeight;
-            drawWrappedText(graphics, stringTable[selectedEntry], boxX, textY, boxWidth - 10, 0, 0);
+            drawWrappedText(graphics, stringTable[tutorialPage], boxX, textY, boxWidth - 10, 0, 0);
             int visible = (screenHeight - fontHeight) / rowHeight - 1;
             int firstRow = currentRow - visible + 1 - scrollOffset;
             currentRow = Math.min(currentRow, rowCount - 1);
@@ -3176,11 +3176,11 @@ public final class BrainGame {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, fontHeight);
             graphics.setColor(0);
-            int pageX = centerX - measureNumber(selectedEntry + 1, 2, false, false, false) / 2 - textWidth(34) / 2
+            int pageX = centerX - measureNumber(tutorialPage + 1, 2, false, false, false) / 2 - textWidth(34) / 2
                     - measureNumber(stringTable.length, 2, false, false, false) / 2 - textWidth(37) / 2;
             drawLabel(graphics, 37, pageX, 0, 20);
             int numberX;
-            int ofX = (numberX = pageX + textWidth(37)) + drawNumber(graphics, numberX, 0, selectedEntry + 1, 2, false, false, false);
+            int ofX = (numberX = pageX + textWidth(37)) + drawNumber(graphics, numberX, 0, tutorialPage + 1, 2, false, false, false);
             drawLabel(graphics, 34, ofX, 0, 20);
             drawNumber(graphics, ofX + textWidth(34), 0, stringTable.length, 2, false, false, false);
             return;

@@ -234,9 +234,9 @@ DisplayHost {
 
     private void renderFrame() {
         try {
-            // A paused engine is skipped entirely unless resumeWithSound is set, so frameNumber
+            // A paused engine is skipped entirely unless externalPause is set, so frameNumber
             // does not advance while paused.
-            if (this.engine.paused && !this.engine.resumeWithSound) {
+            if (this.engine.paused && !this.engine.externalPause) {
                 return;
             }
             ++this.frameNumber;
