@@ -459,7 +459,7 @@ public final class AttackBrain {
         graphics.fillRoundRect(x - boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight, 6, 6);
         int textY = centerY - lineHalf;
         graphics.setColor(shade);
-        graphics.drawString(name, x, textY, 17);
+        graphics.drawString(name, x, textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void updateWelcome() {
@@ -763,20 +763,19 @@ public final class AttackBrain {
             }
             buffer.getChars(0, 2, digitChars[i], 0);
         }
-        // Command type 7 is Command.EXIT and 4 is Command.OK. setCommands uses these types to
-        // decide which side each command goes on.
-        cmdBack = new Command("Back", 7, 2);
-        cmdCancel = new Command("Cancel", 4, 1);
-        cmdRetry = new Command("Retry", 7, 2);
-        cmdQuit = new Command("Quit", 7, 2);
-        cmdDown = new Command("Down", 7, 2);
-        cmdUp = new Command("Up", 7, 2);
-        cmdUpdate = new Command("Update", 7, 2);
-        cmdExit = new Command("Exit", 4, 1);
-        cmdGet = new Command("Get", 4, 1);
-        cmdSoundOff = new Command("Snd:Off", 4, 1);
-        cmdSoundOn = new Command("Snd:On", 4, 1);
-        cmdOk = new Command("OK", 7, 2);
+        // setCommands uses the EXIT and OK types to decide which side each command goes on.
+        cmdBack = new Command("Back", Command.EXIT, 2);
+        cmdCancel = new Command("Cancel", Command.OK, 1);
+        cmdRetry = new Command("Retry", Command.EXIT, 2);
+        cmdQuit = new Command("Quit", Command.EXIT, 2);
+        cmdDown = new Command("Down", Command.EXIT, 2);
+        cmdUp = new Command("Up", Command.EXIT, 2);
+        cmdUpdate = new Command("Update", Command.EXIT, 2);
+        cmdExit = new Command("Exit", Command.OK, 1);
+        cmdGet = new Command("Get", Command.OK, 1);
+        cmdSoundOff = new Command("Snd:Off", Command.OK, 1);
+        cmdSoundOn = new Command("Snd:On", Command.OK, 1);
+        cmdOk = new Command("OK", Command.EXIT, 2);
         leftCommand = null;
         rightCommand = null;
         stateChanged = false;
@@ -784,8 +783,7 @@ public final class AttackBrain {
         state = 0;
         frame = 0;
         try {
-            // Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         } catch (Exception e) {
             font = Font.getDefaultFont();
         }
@@ -1644,18 +1642,18 @@ public final class AttackBrain {
                 graphics.fillRoundRect(x - boxWidth / 2, midY - lineHeight * 3, boxWidth, boxHeight, 6, 6);
                 int titleY = midY - lineHeight * 2;
                 graphics.setColor(0);
-                drawString(graphics, 33, x, titleY, 17);
+                drawString(graphics, 33, x, titleY, Graphics.TOP | Graphics.HCENTER);
                 int nameY = titleY + lineHeight;
                 // This rewrites the userName field itself, so every later reader sees ' ' where
                 // '_' was.
                 userName = userName.replace('_', ' ');
-                graphics.drawString(userName, x, nameY, 17);
+                graphics.drawString(userName, x, nameY, Graphics.TOP | Graphics.HCENTER);
                 textY = nameY + lineHeight;
             }
             if (!nameSubmitted) {
-                drawString(graphics, 31, x, textY, 17);
+                drawString(graphics, 31, x, textY, Graphics.TOP | Graphics.HCENTER);
             } else {
-                drawString(graphics, 32, x, textY, 17);
+                drawString(graphics, 32, x, textY, Graphics.TOP | Graphics.HCENTER);
             }
             int lettersY = textY + lineHeight * 2;
             getString(18);
@@ -1670,9 +1668,9 @@ public final class AttackBrain {
                 }
                 // An alphabet space is shown as '_' so empty slots stay visible.
                 if (charBuf[nameLetters[i]] == ' ') {
-                    graphics.drawChar('_', letterX, lettersY, 20);
+                    graphics.drawChar('_', letterX, lettersY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawChar(charBuf[nameLetters[i]], letterX, lettersY, 20);
+                    graphics.drawChar(charBuf[nameLetters[i]], letterX, lettersY, Graphics.TOP | Graphics.LEFT);
                 }
                 letterX += charWidth;
             }
@@ -1699,18 +1697,18 @@ public final class AttackBrain {
             graphics.fillRoundRect(x - boxWidth / 2, midY - lineHeight * 3, boxWidth, boxHeight, 6, 6);
             int titleY = midY - lineHeight * 2;
             graphics.setColor(0);
-            drawString(graphics, 36, x, titleY, 17);
+            drawString(graphics, 36, x, titleY, Graphics.TOP | Graphics.HCENTER);
             int idY = titleY + lineHeight;
             if (userId != -1) {
                 drawNumber(graphics, x - numberWidth(userId, 9, false, true, true) / 2, idY, userId, 9, false, true,
                         true);
                 x = centerX;
             } else {
-                drawString(graphics, 38, x, idY, 17);
+                drawString(graphics, 38, x, idY, Graphics.TOP | Graphics.HCENTER);
             }
             graphics.setColor(shade);
             int hintY = idY + lineHeight;
-            drawString(graphics, 17, x, hintY, 17);
+            drawString(graphics, 17, x, hintY, Graphics.TOP | Graphics.HCENTER);
             int digitsY = hintY + lineHeight;
             getString(35);
             int letterX = centerX - charWidth * nameLetters.length / 2;
@@ -1721,7 +1719,7 @@ public final class AttackBrain {
                 } else {
                     graphics.setColor(0);
                 }
-                graphics.drawChar(charBuf[nameLetters[i]], letterX, digitsY, 20);
+                graphics.drawChar(charBuf[nameLetters[i]], letterX, digitsY, Graphics.TOP | Graphics.LEFT);
                 letterX += charWidth;
             }
             return;
@@ -1887,7 +1885,7 @@ public final class AttackBrain {
             int x = centerX;
             int textY = centerY - lineHalf;
             graphics.setColor(shade);
-            drawString(graphics, 49, x, textY, 17);
+            drawString(graphics, 49, x, textY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         try {
@@ -1899,7 +1897,7 @@ public final class AttackBrain {
             if (state != 14 && state != 12) {
                 int remaining = numRows - currentRow;
                 int labelX = screenWidth - numberWidth(remaining, 4, true, false, false) - (stringWidth(6) + 2);
-                drawString(graphics, 6, labelX, 0, 20);
+                drawString(graphics, 6, labelX, 0, Graphics.TOP | Graphics.LEFT);
                 int numberX = labelX + (stringWidth(6) + 2);
                 if (outOfGuesses) {
                     drawNumber(graphics, numberX, 0, 0L, 4, false, false, false);
@@ -1912,7 +1910,7 @@ public final class AttackBrain {
                 drawTime(timeLeft * speedTicks, 16711680, 0, 0, 0, graphics);
                 int scoreX = screenWidth - numberWidth(timeAttackScore, 4, true, false, false);
                 drawNumber(graphics, scoreX, 0, timeAttackScore, 4, true, false, false);
-                drawString(graphics, 14, scoreX - (stringWidth(14) + 2), 0, 20);
+                drawString(graphics, 14, scoreX - (stringWidth(14) + 2), 0, Graphics.TOP | Graphics.LEFT);
             }
             int rowsOnScreen = (screenHeight - lineHeight) / cellHeight;
             // scrollRows moves the visible window back toward row 0.
@@ -2021,7 +2019,7 @@ public final class AttackBrain {
             int labelX = centerX - (stringWidth(40) + lineHeight + pegAreaWidth) / 2;
             int codeY = lineHeight + 1;
             graphics.setColor(16777215);
-            int codeX = labelX + (drawString(graphics, 40, labelX, codeY, 20) + lineHeight);
+            int codeX = labelX + (drawString(graphics, 40, labelX, codeY, Graphics.TOP | Graphics.LEFT) + lineHeight);
             for (int col = 0; col < numCols; col++) {
                 graphics.setColor(0);
                 graphics.fillRect(codeX, codeY, cellWidth, cellHeight);
@@ -2043,10 +2041,10 @@ public final class AttackBrain {
                 && (this.leftCommand != right || this.rightCommand != left)) {
             screen.removeCommand(this.rightCommand);
             screen.removeCommand(this.leftCommand);
-            // Command type 4 is Command.OK and 7 is Command.EXIT. The given order is kept when the
-            // left one is OK-type or the right one is EXIT-type; otherwise the pair is swapped.
+            // The given order is kept when the left one is OK-type or the right one is EXIT-type;
+            // otherwise the pair is swapped.
             // For example, (cmdQuit, cmdSoundOn) ends with cmdSoundOn in leftCommand.
-            if (left != null && left.getCommandType() == 4 || right != null && right.getCommandType() == 7) {
+            if (left != null && left.getCommandType() == Command.OK || right != null && right.getCommandType() == Command.EXIT) {
                 this.leftCommand = left;
                 this.rightCommand = right;
             } else {
@@ -2383,13 +2381,13 @@ public final class AttackBrain {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             int labelX = 1 + spaceWidth;
-            drawString(graphics, 20, labelX, 0, 20);
+            drawString(graphics, 20, labelX, 0, Graphics.TOP | Graphics.LEFT);
             drawNumber(graphics, labelX + (stringWidth(20) + spaceWidth), 0, standardWins, 5, true, false, false);
             int lineY = 0 + lineHeight;
-            drawString(graphics, 21, labelX, lineY, 20);
+            drawString(graphics, 21, labelX, lineY, Graphics.TOP | Graphics.LEFT);
             drawNumber(graphics, labelX + (stringWidth(21) + spaceWidth), lineY, superWins, 5, true, false, false);
             int headerY = lineY + lineHeight + lineHalf;
-            drawString(graphics, 22, labelX, headerY, 20);
+            drawString(graphics, 22, labelX, headerY, Graphics.TOP | Graphics.LEFT);
             int listY = headerY + lineHeight;
             int scoreX = 1 + (numberWidth(99L, 2, false, false, false) + stringWidth(2) + spaceWidth * 2) + spaceWidth;
             int scoreRight = scoreX + numberWidth(999L, 3, false, true, true);
@@ -2402,7 +2400,7 @@ public final class AttackBrain {
             for (int row = first; row <= last; row++) {
                 graphics.setColor(0);
                 // Place numbers are zero-padded to two digits, "01" for the first.
-                drawString(graphics, 2, 1 + drawNumber(graphics, 1, rowY, row + 1, 2, false, true, true), rowY, 20);
+                drawString(graphics, 2, 1 + drawNumber(graphics, 1, rowY, row + 1, 2, false, true, true), rowY, Graphics.TOP | Graphics.LEFT);
                 drawNumber(graphics, scoreRight - numberWidth(localTimeAttackScores[row], 3, false, false, false), rowY,
                         localTimeAttackScores[row], 3, false, false, false);
                 widest = Math.max(widest, numberWidth(localTimeAttackScores[row], 14, true, false, false));
@@ -2428,7 +2426,7 @@ public final class AttackBrain {
             graphics.setColor(16777215);
             graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
             graphics.setColor(16711680);
-            drawString(graphics, 46, centerX - stringWidth(46) / 2, centerY - lineHalf, 20);
+            drawString(graphics, 46, centerX - stringWidth(46) / 2, centerY - lineHalf, Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception e) {
             return;
@@ -2447,7 +2445,7 @@ public final class AttackBrain {
             graphics.setColor(16777215);
             graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
             graphics.setColor(16711680);
-            drawString(graphics, 5, centerX - stringWidth(5) / 2, centerY - lineHalf, 20);
+            drawString(graphics, 5, centerX - stringWidth(5) / 2, centerY - lineHalf, Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception e) {
             return;
@@ -2463,8 +2461,8 @@ public final class AttackBrain {
             int scoreX = 0 + (numberWidth(99L, 2, false, false, false) + stringWidth(2) + spaceWidth * 2) + spaceWidth;
             int nameX = scoreX + font.charsWidth(getString(15), 0, charLen) + spaceWidth * 2;
             graphics.setColor(shade);
-            drawString(graphics, 15, scoreX - spaceWidth, 0, 20);
-            drawString(graphics, 28, nameX, 0, 20);
+            drawString(graphics, 15, scoreX - spaceWidth, 0, Graphics.TOP | Graphics.LEFT);
+            drawString(graphics, 28, nameX, 0, Graphics.TOP | Graphics.LEFT);
             int rowY = 0 + lineHeight + lineHalf;
             graphics.setColor(0);
             visibleRows = Math.min(99, (screenHeight - lineHeight * 2) / lineHeight);
@@ -2492,10 +2490,10 @@ public final class AttackBrain {
                     default:
                         break;
                 }
-                drawString(graphics, 2, 0 + drawNumber(graphics, 0, rowY, row + 1, 2, false, true, true), rowY, 20);
+                drawString(graphics, 2, 0 + drawNumber(graphics, 0, rowY, row + 1, 2, false, true, true), rowY, Graphics.TOP | Graphics.LEFT);
                 drawNumber(graphics, nameX - spaceWidth * 2 - numberWidth(score, 3, false, false, false), rowY, score, 3,
                         false, false, false);
-                graphics.drawString(name, nameX, rowY, 20);
+                graphics.drawString(name, nameX, rowY, Graphics.TOP | Graphics.LEFT);
                 widest = Math.max(widest, numberWidth(score, 14, true, false, false));
                 rowY += lineHeight;
             }
@@ -2534,14 +2532,14 @@ public final class AttackBrain {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, digitWidths[digit], height);
             graphics.setColor(0);
-            graphics.drawChars(digitChars[digit], 1, 1, 0, 0, 20);
+            graphics.drawChars(digitChars[digit], 1, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Translating after each cell puts the next glyph at its recorded offset.
             graphics.translate(digitWidths[digit], 0);
         }
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, digitWidths[10], height);
         graphics.setColor(0);
-        drawString(graphics, 16, 0, 0, 20);
+        drawString(graphics, 16, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2619,12 +2617,12 @@ public final class AttackBrain {
                     // The clip limits drawing to one glyph cell, and the image is shifted left by
                     // that glyph's offset so the glyph lands at drawX.
                     graphics.setClip(drawX, y, digitWidths[10], lineHeight);
-                    graphics.drawImage(digitImage, drawX - digitOffsets[10], y, 20);
+                    graphics.drawImage(digitImage, drawX - digitOffsets[10], y, Graphics.TOP | Graphics.LEFT);
                     drawX += digitWidths[10];
                 }
                 if (zeroPad || blank == 0) {
                     graphics.setClip(drawX, y, digitWidths[digitBuffer[pos]], lineHeight);
-                    graphics.drawImage(digitImage, drawX - digitOffsets[digitBuffer[pos]], y, 20);
+                    graphics.drawImage(digitImage, drawX - digitOffsets[digitBuffer[pos]], y, Graphics.TOP | Graphics.LEFT);
                     drawX += digitWidths[digitBuffer[pos]];
                 }
             }
@@ -2637,7 +2635,7 @@ public final class AttackBrain {
         }
         // The units digit is always drawn, so zero shows as "0".
         graphics.setClip(drawX, y, digitWidths[digitBuffer[0]], lineHeight);
-        graphics.drawImage(digitImage, drawX - digitOffsets[digitBuffer[0]], y, 20);
+        graphics.drawImage(digitImage, drawX - digitOffsets[digitBuffer[0]], y, Graphics.TOP | Graphics.LEFT);
         int endX = drawX + digitWidths[digitBuffer[0]];
         restoreClip(graphics);
         return endX - x;
@@ -2712,7 +2710,7 @@ public final class AttackBrain {
                 // Words outside the clip are measured but not drawn, so the returned height is
                 // correct even for text beyond the screen.
                 if (cursorY + lineStep > clipTop && cursorY < clipBottom) {
-                    graphics.drawChars(textBuf, 0, wordLength, cursorX, cursorY, 20);
+                    graphics.drawChars(textBuf, 0, wordLength, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
                 }
                 cursorX += wordWidth;
                 lineStart = 0;
@@ -2721,7 +2719,7 @@ public final class AttackBrain {
                 // right after this one and wraps.
                 if (cursorX + spaceWidth <= rightEdge) {
                     if (cursorY + lineStep > clipTop && cursorY < clipBottom) {
-                        graphics.drawChars(getString(3), 0, charLen, cursorX, cursorY, 20);
+                        graphics.drawChars(getString(3), 0, charLen, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
                     }
                     cursorX += spaceWidth;
                 }
@@ -2913,7 +2911,7 @@ public final class AttackBrain {
             graphics.fillRoundRect(x - boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight, 6, 6);
             int textY = centerY - lineHalf;
             graphics.setColor(shade);
-            drawString(graphics, 39, x, textY, 17);
+            drawString(graphics, 39, x, textY, Graphics.TOP | Graphics.HCENTER);
             return;
         } catch (Exception e) {
             return;
@@ -3037,12 +3035,12 @@ public final class AttackBrain {
             int blockHeight = font.getHeight() * 5;
             int lineY = centerY - blockHeight / 2;
             graphics.setColor(255);
-            graphics.drawChars(getString(9), 0, charLen, x, lineY, 17);
+            graphics.drawChars(getString(9), 0, charLen, x, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += font.getHeight() + 2;
             graphics.setColor(47872);
-            graphics.drawChars(getString(8), 0, charLen, x, lineY, 17);
+            graphics.drawChars(getString(8), 0, charLen, x, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += font.getHeight() + 2;
-            graphics.drawChars(getString(13), 0, charLen, x, lineY, 17);
+            graphics.drawChars(getString(13), 0, charLen, x, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += font.getHeight() + 2;
             graphics.setColor(0);
             // The percentage gets the width of "99" so the line does not shift as the digits
@@ -3050,14 +3048,14 @@ public final class AttackBrain {
             int totalWidth = font.charsWidth(getString(5), 0, charLen) + font.charsWidth(digitChars[99], 0, 2)
                     + font.charsWidth(getString(4), 0, charLen);
             int textX = centerX - totalWidth / 2;
-            graphics.drawChars(getString(5), 0, charLen, textX, lineY, 20);
+            graphics.drawChars(getString(5), 0, charLen, textX, lineY, Graphics.TOP | Graphics.LEFT);
             textX += font.charsWidth(getString(5), 0, charLen);
             // Capped at 99 because each digitChars entry holds two characters; 100 would show as
             // "10".
             loadProgress = Math.min(99, loadProgress);
-            graphics.drawChars(digitChars[loadProgress], 0, 2, textX, lineY, 20);
+            graphics.drawChars(digitChars[loadProgress], 0, 2, textX, lineY, Graphics.TOP | Graphics.LEFT);
             textX += font.charsWidth(digitChars[99], 0, 2);
-            graphics.drawChars(getString(4), 0, charLen, textX, lineY, 20);
+            graphics.drawChars(getString(4), 0, charLen, textX, lineY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3121,13 +3119,13 @@ public final class AttackBrain {
             // The selected entry is drawn one pixel down and right, inside a pulsing frame.
             if (option == menuIndex) {
                 graphics.setColor(standardColors[option]);
-                drawString(graphics, mainOptions[option], x + 1, y + 1, 17);
+                drawString(graphics, mainOptions[option], x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(shade);
                 graphics.drawRect(x - 1 - stringWidth(mainOptions[option]) / 2, y - 1,
                         stringWidth(mainOptions[option]) + 2, this.lineHeight + 2);
             } else {
                 graphics.setColor(standardColors[option]);
-                drawString(graphics, mainOptions[option], x, y, 17);
+                drawString(graphics, mainOptions[option], x, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -3164,13 +3162,13 @@ public final class AttackBrain {
             int y = topY + (entry - firstEntry) * (this.lineHeight + lineHalf);
             if (option == menuIndex) {
                 graphics.setColor(altColors[option]);
-                drawString(graphics, altOptions[option], x + 1, y + 1, 17);
+                drawString(graphics, altOptions[option], x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(shade);
                 graphics.drawRect(x - 1 - stringWidth(altOptions[option]) / 2, y - 1,
                         stringWidth(altOptions[option]) + 2, this.lineHeight + 2);
             } else {
                 graphics.setColor(altColors[option]);
-                drawString(graphics, altOptions[option], x, y, 17);
+                drawString(graphics, altOptions[option], x, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -3207,13 +3205,13 @@ public final class AttackBrain {
             int y = topY + (entry - firstEntry) * (this.lineHeight + lineHalf);
             if (option == menuIndex) {
                 graphics.setColor(menuColors[option]);
-                drawString(graphics, modeOptions[option], x + 1, y + 1, 17);
+                drawString(graphics, modeOptions[option], x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(shade);
                 graphics.drawRect(x - 1 - stringWidth(modeOptions[option]) / 2, y - 1,
                         stringWidth(modeOptions[option]) + 2, this.lineHeight + 2);
             } else {
                 graphics.setColor(menuColors[option]);
-                drawString(graphics, modeOptions[option], x, y, 17);
+                drawString(graphics, modeOptions[option], x, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -3381,17 +3379,17 @@ public final class AttackBrain {
         graphics.fillRoundRect(x - boxWidth / 2, y - lineHeight, boxWidth, boxHeight, 6, 6);
         graphics.setColor(shade);
         int titleY = y - lineHalf;
-        drawString(graphics, 19, x, titleY, 17);
+        drawString(graphics, 19, x, titleY, Graphics.TOP | Graphics.HCENTER);
         int bonusY = titleY + lineHeight;
         int lineWidth = stringWidth(48) + stringWidth(42) + numberWidth(bonusSeconds, 2, false, false, false)
                 + font.charWidth(' ');
         int lineX = centerX - lineWidth / 2;
         graphics.setColor(0);
-        int numberX = lineX + drawString(graphics, 48, lineX, bonusY, 20);
+        int numberX = lineX + drawString(graphics, 48, lineX, bonusY, Graphics.TOP | Graphics.LEFT);
         int suffixX = numberX
                 + (drawNumber(graphics, numberX, bonusY, bonusSeconds, 3, false, false, false) + font.charWidth(' '));
         graphics.setColor(30464);
-        drawString(graphics, 42, suffixX, bonusY, 20);
+        drawString(graphics, 42, suffixX, bonusY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSolved(Graphics graphics) {
@@ -3415,27 +3413,27 @@ public final class AttackBrain {
         int titleY = y - boxHeight / 2 + lineHalf;
         int nextY;
         if (mode == "STANDARD") {
-            drawString(graphics, 12, x, titleY, 17);
+            drawString(graphics, 12, x, titleY, Graphics.TOP | Graphics.HCENTER);
             nextY = titleY + lineHeight;
             int numberX = centerX - (lineHeight + (numberWidth(standardWins, 4, false, false, false) + stringWidth(43))) / 2;
             x = numberX + drawNumber(graphics, numberX, nextY, standardWins, 4, false, false, false);
         } else if (mode == "SUPER") {
-            drawString(graphics, 12, x, titleY, 17);
+            drawString(graphics, 12, x, titleY, Graphics.TOP | Graphics.HCENTER);
             nextY = titleY + lineHeight;
             int numberX = centerX - (lineHeight + (numberWidth(superWins, 4, false, false, false) + stringWidth(43))) / 2;
             x = numberX + drawNumber(graphics, numberX, nextY, superWins, 4, false, false, false);
         } else {
             int lineY = titleY + lineHeight;
-            drawString(graphics, 47, x, lineY, 17);
+            drawString(graphics, 47, x, lineY, Graphics.TOP | Graphics.HCENTER);
             nextY = lineY + lineHeight;
         }
         if (mode != "PRACTICE") {
-            drawString(graphics, 43, x + lineHeight, nextY, 20);
+            drawString(graphics, 43, x + lineHeight, nextY, Graphics.TOP | Graphics.LEFT);
             int hintX = centerX;
             int hintY = nextY + lineHeight;
             // The upload hint shows only while the scores are not yet sent.
             if (!scoresUploaded) {
-                drawString(graphics, 44, hintX, hintY, 17);
+                drawString(graphics, 44, hintX, hintY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -3461,20 +3459,20 @@ public final class AttackBrain {
         int hundredths = millis % 1000 / 10;
         int startX = x;
         graphics.setColor(color);
-        graphics.drawChars(digitChars[minutes], 0, 2, x + 1, y, 20);
+        graphics.drawChars(digitChars[minutes], 0, 2, x + 1, y, Graphics.TOP | Graphics.LEFT);
         // Each field gets the width of "99" so the time does not jitter.
         int drawX = x + 1 + font.charsWidth(digitChars[99], 0, 2);
         graphics.setColor(separatorColor);
-        graphics.drawChars(getString(2), 0, charLen, drawX + 1, y, 20);
+        graphics.drawChars(getString(2), 0, charLen, drawX + 1, y, Graphics.TOP | Graphics.LEFT);
         drawX = drawX + 1 + font.charsWidth(getString(2), 0, charLen);
         graphics.setColor(color);
-        graphics.drawChars(digitChars[restSeconds], 0, 2, drawX + 1, y, 20);
+        graphics.drawChars(digitChars[restSeconds], 0, 2, drawX + 1, y, Graphics.TOP | Graphics.LEFT);
         drawX = drawX + 1 + font.charsWidth(digitChars[99], 0, 2);
         graphics.setColor(separatorColor);
-        graphics.drawChars(getString(1), 0, charLen, drawX + 1, y, 20);
+        graphics.drawChars(getString(1), 0, charLen, drawX + 1, y, Graphics.TOP | Graphics.LEFT);
         drawX = drawX + 1 + font.charsWidth(getString(1), 0, charLen);
         graphics.setColor(color);
-        graphics.drawChars(digitChars[hundredths], 0, 2, drawX + 1, y, 20);
+        graphics.drawChars(digitChars[hundredths], 0, 2, drawX + 1, y, Graphics.TOP | Graphics.LEFT);
         return drawX + 1 + font.charsWidth(digitChars[99], 0, 2) - startX;
     }
 
@@ -3489,7 +3487,7 @@ public final class AttackBrain {
         graphics.setColor(16777215);
         graphics.fillRoundRect(x - boxWidth / 2, centerY - boxHeight / 2, boxWidth, boxHeight, 6, 6);
         graphics.setColor(16711680);
-        drawString(graphics, 11, x, centerY - boxHeight / 2, 17);
+        drawString(graphics, 11, x, centerY - boxHeight / 2, Graphics.TOP | Graphics.HCENTER);
         int codeY = centerY + boxHeight / 2 - 15 - cellHeight;
         int codeX = centerX - boxWidth / 2 + 10;
         graphics.setColor(10040064);
@@ -3527,10 +3525,10 @@ public final class AttackBrain {
         graphics.fillRoundRect(x - boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight, 6, 6);
         graphics.setColor(16711680);
         int titleY = y - boxHeight / 2 + lineHalf;
-        drawString(graphics, 11, x, titleY, 17);
+        drawString(graphics, 11, x, titleY, Graphics.TOP | Graphics.HCENTER);
         int hintY = titleY + lineHeight;
         if (!scoresUploaded && rank == 0) {
-            drawString(graphics, 44, x, hintY, 17);
+            drawString(graphics, 44, x, hintY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3695,7 +3693,7 @@ public final class AttackBrain {
             int labelX = centerX - (stringWidth(40) + lineHeight + pegAreaWidth) / 2;
             int codeY = lineHeight + 1;
             graphics.setColor(16777215);
-            int codeX = labelX + (drawString(graphics, 40, labelX, codeY, 20) + lineHeight);
+            int codeX = labelX + (drawString(graphics, 40, labelX, codeY, Graphics.TOP | Graphics.LEFT) + lineHeight);
             for (int col = 0; col < numCols; col++) {
                 graphics.setColor(0);
                 graphics.fillRect(codeX, codeY, cellWidth, cellHeight);
@@ -3712,10 +3710,10 @@ public final class AttackBrain {
             // part.
             int headerX = centerX - numberWidth(tutorialPage + 1, 2, false, false, false) / 2 - stringWidth(34) / 2
                     - numberWidth(stringValues.length, 2, false, false, false) / 2 - stringWidth(37) / 2;
-            drawString(graphics, 37, headerX, 0, 20);
+            drawString(graphics, 37, headerX, 0, Graphics.TOP | Graphics.LEFT);
             int pageX = headerX + stringWidth(37);
             int ofX = pageX + drawNumber(graphics, pageX, 0, tutorialPage + 1, 2, false, false, false);
-            drawString(graphics, 34, ofX, 0, 20);
+            drawString(graphics, 34, ofX, 0, Graphics.TOP | Graphics.LEFT);
             drawNumber(graphics, ofX + stringWidth(34), 0, stringValues.length, 2, false, false, false);
             return;
         } catch (Exception e) {
@@ -3750,7 +3748,7 @@ public final class AttackBrain {
         int x = centerX;
         int textY = centerY - lineHalf;
         graphics.setColor(shade);
-        drawString(graphics, 10, x, textY, 17);
+        drawString(graphics, 10, x, textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**

@@ -220,60 +220,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final synchronized void paint(Graphics g) {
         if (!paintInProgress && !painted) {
             painted = true;
-            // Anchor 20 is Graphics.TOP | LEFT.
-            g.drawImage(buffer, 0, 0, 20);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void keyPressed(int keyCode) {
-        // Game actions 1, 2, 5, 6 and 8 are Canvas UP, LEFT, RIGHT, DOWN and FIRE. Other keys fall
-        // back to keypad codes 49–57 ('1'–'9'), where corner digits set two flags.
+        // Keys with no game action here fall back to the number keys, where corner digits set two
+        // flags.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 AttackBrain.setUpKey(true);
                 return;
-            case 2:
+            case LEFT:
                 AttackBrain.setLeftKey(true);
                 return;
-            case 5:
+            case RIGHT:
                 AttackBrain.setRightKey(true);
                 return;
-            case 6:
+            case DOWN:
                 AttackBrain.setDownKey(true);
                 return;
-            case 8:
+            case FIRE:
                 AttackBrain.setSelectKey(true);
                 return;
             default:
                 switch (keyCode) {
-                    case 49:
+                    case KEY_NUM1:
                         AttackBrain.setUpKey(true);
                         AttackBrain.setLeftKey(true);
                         return;
-                    case 50:
+                    case KEY_NUM2:
                         AttackBrain.setUpKey(true);
                         return;
-                    case 51:
+                    case KEY_NUM3:
                         AttackBrain.setUpKey(true);
                         AttackBrain.setRightKey(true);
                         return;
-                    case 52:
+                    case KEY_NUM4:
                         AttackBrain.setLeftKey(true);
                         return;
-                    case 53:
+                    case KEY_NUM5:
                         AttackBrain.setSelectKey(true);
                         return;
-                    case 54:
+                    case KEY_NUM6:
                         AttackBrain.setRightKey(true);
                         return;
-                    case 55:
+                    case KEY_NUM7:
                         AttackBrain.setDownKey(true);
                         AttackBrain.setLeftKey(true);
                         return;
-                    case 56:
+                    case KEY_NUM8:
                         AttackBrain.setDownKey(true);
                         return;
-                    case 57:
+                    case KEY_NUM9:
                         AttackBrain.setDownKey(true);
                         AttackBrain.setRightKey(true);
                         return;
@@ -286,51 +285,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void keyReleased(int keyCode) {
         // Mirrors keyPressed, so every flag a press sets is cleared on release.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 AttackBrain.setUpKey(false);
                 return;
-            case 2:
+            case LEFT:
                 AttackBrain.setLeftKey(false);
                 return;
-            case 5:
+            case RIGHT:
                 AttackBrain.setRightKey(false);
                 return;
-            case 6:
+            case DOWN:
                 AttackBrain.setDownKey(false);
                 return;
-            case 8:
+            case FIRE:
                 AttackBrain.setSelectKey(false);
                 return;
             default:
                 switch (keyCode) {
-                    case 49:
+                    case KEY_NUM1:
                         AttackBrain.setUpKey(false);
                         AttackBrain.setLeftKey(false);
                         return;
-                    case 50:
+                    case KEY_NUM2:
                         AttackBrain.setUpKey(false);
                         return;
-                    case 51:
+                    case KEY_NUM3:
                         AttackBrain.setUpKey(false);
                         AttackBrain.setRightKey(false);
                         return;
-                    case 52:
+                    case KEY_NUM4:
                         AttackBrain.setLeftKey(false);
                         return;
-                    case 53:
+                    case KEY_NUM5:
                         AttackBrain.setSelectKey(false);
                         return;
-                    case 54:
+                    case KEY_NUM6:
                         AttackBrain.setRightKey(false);
                         return;
-                    case 55:
+                    case KEY_NUM7:
                         AttackBrain.setDownKey(false);
                         AttackBrain.setLeftKey(false);
                         return;
-                    case 56:
+                    case KEY_NUM8:
                         AttackBrain.setDownKey(false);
                         return;
-                    case 57:
+                    case KEY_NUM9:
                         AttackBrain.setDownKey(false);
                         AttackBrain.setRightKey(false);
                         return;

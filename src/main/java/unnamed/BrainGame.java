@@ -321,7 +321,7 @@ public final class BrainGame {
         graphics.fillRoundRect(x - boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight, 6, 6);
         int textY = centerY - halfFontHeight;
         graphics.setColor(textColor);
-        graphics.drawString(name, x, textY, 17);
+        graphics.drawString(name, x, textY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void handlePlayerFound() {
@@ -582,18 +582,18 @@ public final class BrainGame {
             }
             buffer.getChars(0, 2, twoDigitStrings[n], 0);
         }
-        backCommand = new Command("Back", 7, 2);
-        cancelCommand = new Command("Cancel", 4, 1);
-        retryCommand = new Command("Retry", 7, 2);
-        quitCommand = new Command("Quit", 7, 2);
-        downCommand = new Command("Down", 7, 2);
-        upCommand = new Command("Up", 7, 2);
-        updateCommand = new Command("Update", 7, 2);
-        exitCommand = new Command("Exit", 4, 1);
-        getCommand = new Command("Get", 4, 1);
-        soundOffCommand = new Command("Snd:Off", 4, 1);
-        soundOnCommand = new Command("Snd:On", 4, 1);
-        okCommand = new Command("OK", 7, 2);
+        backCommand = new Command("Back", Command.EXIT, 2);
+        cancelCommand = new Command("Cancel", Command.OK, 1);
+        retryCommand = new Command("Retry", Command.EXIT, 2);
+        quitCommand = new Command("Quit", Command.EXIT, 2);
+        downCommand = new Command("Down", Command.EXIT, 2);
+        upCommand = new Command("Up", Command.EXIT, 2);
+        updateCommand = new Command("Update", Command.EXIT, 2);
+        exitCommand = new Command("Exit", Command.OK, 1);
+        getCommand = new Command("Get", Command.OK, 1);
+        soundOffCommand = new Command("Snd:Off", Command.OK, 1);
+        soundOnCommand = new Command("Snd:On", Command.OK, 1);
+        okCommand = new Command("OK", Command.EXIT, 2);
         leftCommand = null;
         rightCommand = null;
         screenChanged = false;
@@ -601,7 +601,7 @@ public final class BrainGame {
         screen = 0;
         frame = 0;
         try {
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         } catch (Exception e) {
             font = Font.getDefaultFont();
         }
@@ -1339,16 +1339,16 @@ public final class BrainGame {
                 graphics.fillRoundRect(x - boxWidth / 2, y - fontHeight * 3, boxWidth, boxHeight, 6, 6);
                 int labelY = y - fontHeight * 2;
                 graphics.setColor(0);
-                drawLabel(graphics, 33, x, labelY, 17);
+                drawLabel(graphics, 33, x, labelY, Graphics.TOP | Graphics.HCENTER);
                 int nameY = labelY + fontHeight;
                 playerName = playerName.replace('_', ' ');
-                graphics.drawString(playerName, x, nameY, 17);
+                graphics.drawString(playerName, x, nameY, Graphics.TOP | Graphics.HCENTER);
                 lineY = nameY + fontHeight;
             }
             if (!accountUpdated) {
-                drawLabel(graphics, 31, x, lineY, 17);
+                drawLabel(graphics, 31, x, lineY, Graphics.TOP | Graphics.HCENTER);
             } else {
-                drawLabel(graphics, 32, x, lineY, 17);
+                drawLabel(graphics, 32, x, lineY, Graphics.TOP | Graphics.HCENTER);
             }
             int lettersY = lineY + fontHeight * 2;
             loadString(18);
@@ -1361,9 +1361,9 @@ public final class BrainGame {
                     graphics.setColor(0);
                 }
                 if (textChars[nameLetters[n]] == ' ') {
-                    graphics.drawChar('_', letterX, lettersY, 20);
+                    graphics.drawChar('_', letterX, lettersY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawChar(textChars[nameLetters[n]], letterX, lettersY, 20);
+                    graphics.drawChar(textChars[nameLetters[n]], letterX, lettersY, Graphics.TOP | Graphics.LEFT);
                 }
                 letterX += letterWidth;
             }
@@ -1390,17 +1390,17 @@ public final class BrainGame {
             graphics.fillRoundRect(x - boxWidth / 2, y - fontHeight * 3, boxWidth, boxHeight, 6, 6);
             int labelY = y - fontHeight * 2;
             graphics.setColor(0);
-            drawLabel(graphics, 36, x, labelY, 17);
+            drawLabel(graphics, 36, x, labelY, Graphics.TOP | Graphics.HCENTER);
             int idY = labelY + fontHeight;
             if (userId != -1) {
                 drawNumber(graphics, x - measureNumber(userId, 9, false, true, true) / 2, idY, userId, 9, false, true, true);
                 x = centerX;
             } else {
-                drawLabel(graphics, 38, x, idY, 17);
+                drawLabel(graphics, 38, x, idY, Graphics.TOP | Graphics.HCENTER);
             }
             graphics.setColor(textColor);
             int promptY = idY + fontHeight;
-            drawLabel(graphics, 17, x, promptY, 17);
+            drawLabel(graphics, 17, x, promptY, Graphics.TOP | Graphics.HCENTER);
             int lettersY = promptY + fontHeight;
             loadString(35);
             int letterX = centerX - letterWidth * nameLetters.length / 2;
@@ -1411,7 +1411,7 @@ public final class BrainGame {
                 } else {
                     graphics.setColor(0);
                 }
-                graphics.drawChar(textChars[nameLetters[n]], letterX, lettersY, 20);
+                graphics.drawChar(textChars[nameLetters[n]], letterX, lettersY, Graphics.TOP | Graphics.LEFT);
                 letterX += letterWidth;
             }
             return;
@@ -1548,7 +1548,7 @@ public final class BrainGame {
             int x = centerX;
             int y = centerY - halfFontHeight;
             graphics.setColor(textColor);
-            drawLabel(graphics, 49, x, y, 17);
+            drawLabel(graphics, 49, x, y, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         try {
@@ -1561,7 +1561,7 @@ public final class BrainGame {
                 int rowsLeft = rowCount - currentRow;
                 int numberStart;
                 int labelX = (numberStart = screenWidth - measureNumber(rowsLeft, 4, true, false, false)) - (textWidth(6) + 2);
-                drawLabel(graphics, 6, labelX, 0, 20);
+                drawLabel(graphics, 6, labelX, 0, Graphics.TOP | Graphics.LEFT);
                 int numberX = labelX + (textWidth(6) + 2);
                 if (boardFull) {
                     drawNumber(graphics, numberX, 0, 0L, 4, false, false, false);
@@ -1572,7 +1572,7 @@ public final class BrainGame {
                 drawTime(timeLeft * frameDelay, 16711680, 0, 0, 0, graphics);
                 int scoreX = screenWidth - measureNumber(timeAttackScore, 4, true, false, false);
                 drawNumber(graphics, scoreX, 0, timeAttackScore, 4, true, false, false);
-                drawLabel(graphics, 14, scoreX - (textWidth(14) + 2), 0, 20);
+                drawLabel(graphics, 14, scoreX - (textWidth(14) + 2), 0, Graphics.TOP | Graphics.LEFT);
             }
             int visible = (screenHeight - fontHeight) / rowHeight;
             int firstRow = currentRow - visible + 1 - scrollOffset;
@@ -1672,7 +1672,7 @@ public final class BrainGame {
             int labelX = centerX - (textWidth(40) + fontHeight + rightPanelWidth) / 2;
             int labelY = fontHeight + 1;
             graphics.setColor(16777215);
-            int pegX = labelX + (drawLabel(graphics, 40, labelX, labelY, 20) + fontHeight);
+            int pegX = labelX + (drawLabel(graphics, 40, labelX, labelY, Graphics.TOP | Graphics.LEFT) + fontHeight);
             for (int col = 0; col < columnCount; col++) {
                 graphics.setColor(0);
                 graphics.fillRect(pegX, labelY, pegWidth, rowHeight);
@@ -1691,7 +1691,7 @@ public final class BrainGame {
         if ((leftCommand != first || rightCommand != second) && (leftCommand != second || rightCommand != first)) {
             display.removeCommand(rightCommand);
             display.removeCommand(leftCommand);
-            if (first != null && first.getCommandType() == 4 || second != null && second.getCommandType() == 7) {
+            if (first != null && first.getCommandType() == Command.OK || second != null && second.getCommandType() == Command.EXIT) {
                 leftCommand = first;
                 rightCommand = second;
             } else {
@@ -1995,15 +1995,15 @@ public final class BrainGame {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             int standardX = 1 + gap;
-            drawLabel(graphics, 20, standardX, 0, 20);
+            drawLabel(graphics, 20, standardX, 0, Graphics.TOP | Graphics.LEFT);
             drawNumber(graphics, standardX + (textWidth(20) + gap), 0, standardScore, 5, true, false, false);
             int superX = 1 + gap;
             int superY = 0 + fontHeight;
-            drawLabel(graphics, 21, superX, superY, 20);
+            drawLabel(graphics, 21, superX, superY, Graphics.TOP | Graphics.LEFT);
             drawNumber(graphics, superX + (textWidth(21) + gap), superY, superScore, 5, true, false, false);
             int titleX = 1 + gap;
             int titleY = superY + fontHeight + halfFontHeight;
-            drawLabel(graphics, 22, titleX, titleY, 20);
+            drawLabel(graphics, 22, titleX, titleY, Graphics.TOP | Graphics.LEFT);
             int listY = titleY + fontHeight;
             int rankWidth = 1 + (measureNumber(99L, 2, false, false, false) + textWidth(2) + gap * 2) + gap;
             int scoreRight = rankWidth + measureNumber(999L, 3, false, true, true);
@@ -2014,7 +2014,7 @@ public final class BrainGame {
             int widest = 0;
             for (int n = first; n <= last; n++) {
                 graphics.setColor(0);
-                drawLabel(graphics, 2, 1 + drawNumber(graphics, 1, rowY, n + 1, 2, false, true, true), rowY, 20);
+                drawLabel(graphics, 2, 1 + drawNumber(graphics, 1, rowY, n + 1, 2, false, true, true), rowY, Graphics.TOP | Graphics.LEFT);
                 drawNumber(graphics, scoreRight - measureNumber(scores[n], 3, false, false, false), rowY, scores[n], 3, false, false, false);
                 widest = Math.max(widest, measureNumber(scores[n], 14, true, false, false));
                 rowY += fontHeight;
@@ -2038,7 +2038,7 @@ public final class BrainGame {
             graphics.setColor(16777215);
             graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
             graphics.setColor(16711680);
-            drawLabel(graphics, 46, centerX - textWidth(46) / 2, centerY - halfFontHeight, 20);
+            drawLabel(graphics, 46, centerX - textWidth(46) / 2, centerY - halfFontHeight, Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception e) {
             return;
@@ -2057,7 +2057,7 @@ public final class BrainGame {
             graphics.setColor(16777215);
             graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
             graphics.setColor(16711680);
-            drawLabel(graphics, 5, centerX - textWidth(5) / 2, centerY - halfFontHeight, 20);
+            drawLabel(graphics, 5, centerX - textWidth(5) / 2, centerY - halfFontHeight, Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception e) {
             return;
@@ -2073,8 +2073,8 @@ public final class BrainGame {
             int scoreRight = 0 + (measureNumber(99L, 2, false, false, false) + textWidth(2) + gap * 2) + gap;
             int nameX = scoreRight + font.charsWidth(loadString(15), 0, stringLength) + gap * 2;
             graphics.setColor(textColor);
-            drawLabel(graphics, 15, scoreRight - gap, 0, 20);
-            drawLabel(graphics, 28, nameX, 0, 20);
+            drawLabel(graphics, 15, scoreRight - gap, 0, Graphics.TOP | Graphics.LEFT);
+            drawLabel(graphics, 28, nameX, 0, Graphics.TOP | Graphics.LEFT);
             int rowY = 0 + fontHeight + halfFontHeight;
             graphics.setColor(0);
             visibleRows = Math.min(99, (screenHeight - fontHeight * 2) / fontHeight);
@@ -2101,9 +2101,9 @@ public final class BrainGame {
                     default:
                         break;
                 }
-                drawLabel(graphics, 2, 0 + drawNumber(graphics, 0, rowY, n + 1, 2, false, true, true), rowY, 20);
+                drawLabel(graphics, 2, 0 + drawNumber(graphics, 0, rowY, n + 1, 2, false, true, true), rowY, Graphics.TOP | Graphics.LEFT);
                 drawNumber(graphics, nameX - gap * 2 - measureNumber(score, 3, false, false, false), rowY, score, 3, false, false, false);
-                graphics.drawString(name, nameX, rowY, 20);
+                graphics.drawString(name, nameX, rowY, Graphics.TOP | Graphics.LEFT);
                 widest = Math.max(widest, measureNumber(score, 14, true, false, false));
                 rowY += fontHeight;
             }
@@ -2138,13 +2138,13 @@ public final class BrainGame {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, digitWidths[digit], height);
             graphics.setColor(0);
-            graphics.drawChars(twoDigitStrings[digit], 1, 1, 0, 0, 20);
+            graphics.drawChars(twoDigitStrings[digit], 1, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.translate(digitWidths[digit], 0);
         }
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, digitWidths[10], height);
         graphics.setColor(0);
-        drawLabel(graphics, 16, 0, 0, 20);
+        drawLabel(graphics, 16, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int measureNumber(long value, int digits, boolean grouped, boolean leadingZeros, boolean padded) {
@@ -2198,12 +2198,12 @@ public final class BrainGame {
             if (leadingZeros || !leading) {
                 if ((!leading || leadingZeros) && (!noneBefore || leadingZeros) && grouped && n % 3 == 2 && n < count - 1) {
                     graphics.setClip(drawX, y, digitWidths[10], fontHeight);
-                    graphics.drawImage(digitImage, drawX - digitOffsets[10], y, 20);
+                    graphics.drawImage(digitImage, drawX - digitOffsets[10], y, Graphics.TOP | Graphics.LEFT);
                     drawX += digitWidths[10];
                 }
                 if (leadingZeros || !leading) {
                     graphics.setClip(drawX, y, digitWidths[digitValues[n]], fontHeight);
-                    graphics.drawImage(digitImage, drawX - digitOffsets[digitValues[n]], y, 20);
+                    graphics.drawImage(digitImage, drawX - digitOffsets[digitValues[n]], y, Graphics.TOP | Graphics.LEFT);
                     drawX += digitWidths[digitValues[n]];
                 }
             }
@@ -2215,7 +2215,7 @@ public final class BrainGame {
             }
         }
         graphics.setClip(drawX, y, digitWidths[digitValues[0]], fontHeight);
-        graphics.drawImage(digitImage, drawX - digitOffsets[digitValues[0]], y, 20);
+        graphics.drawImage(digitImage, drawX - digitOffsets[digitValues[0]], y, Graphics.TOP | Graphics.LEFT);
         int endX = drawX + digitWidths[digitValues[0]];
         restoreClip(graphics);
         return endX - x;
@@ -2277,14 +2277,14 @@ public final class BrainGame {
             }
             if (!lineBreak) {
                 if (y + lineHeight > clipTop && y < clipBottom) {
-                    graphics.drawChars(textBuffer, 0, wordLength, x, y, 20);
+                    graphics.drawChars(textBuffer, 0, wordLength, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 x += wordWidth;
                 lineEmpty = false;
                 int spaceWidth = font.charsWidth(loadString(3), 0, stringLength);
                 if (x + spaceWidth <= right) {
                     if (y + lineHeight > clipTop && y < clipBottom) {
-                        graphics.drawChars(loadString(3), 0, stringLength, x, y, 20);
+                        graphics.drawChars(loadString(3), 0, stringLength, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     x += spaceWidth;
                 }
@@ -2456,7 +2456,7 @@ public final class BrainGame {
             graphics.fillRoundRect(x - boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight, 6, 6);
             int textY = centerY - halfFontHeight;
             graphics.setColor(textColor);
-            drawLabel(graphics, 39, x, textY, 17);
+            drawLabel(graphics, 39, x, textY, Graphics.TOP | Graphics.HCENTER);
             return;
         } catch (Exception e) {
             return;
@@ -2564,23 +2564,23 @@ public final class BrainGame {
             int blockHeight = font.getHeight() * 5;
             int titleY = centerY - blockHeight / 2;
             graphics.setColor(255);
-            graphics.drawChars(loadString(9), 0, stringLength, x, titleY, 17);
+            graphics.drawChars(loadString(9), 0, stringLength, x, titleY, Graphics.TOP | Graphics.HCENTER);
             int subtitleY = titleY + (font.getHeight() + 2);
             graphics.setColor(47872);
-            graphics.drawChars(loadString(8), 0, stringLength, x, subtitleY, 17);
+            graphics.drawChars(loadString(8), 0, stringLength, x, subtitleY, Graphics.TOP | Graphics.HCENTER);
             int creditY = subtitleY + (font.getHeight() + 2);
-            graphics.drawChars(loadString(13), 0, stringLength, x, creditY, 17);
+            graphics.drawChars(loadString(13), 0, stringLength, x, creditY, Graphics.TOP | Graphics.HCENTER);
             int progressY = creditY + (font.getHeight() + 2);
             graphics.setColor(0);
             int lineWidth = font.charsWidth(loadString(5), 0, stringLength) + font.charsWidth(twoDigitStrings[99], 0, 2)
                     + font.charsWidth(loadString(4), 0, stringLength);
             int lineX = centerX - lineWidth / 2;
-            graphics.drawChars(loadString(5), 0, stringLength, lineX, progressY, 20);
+            graphics.drawChars(loadString(5), 0, stringLength, lineX, progressY, Graphics.TOP | Graphics.LEFT);
             int percentX = lineX + font.charsWidth(loadString(5), 0, stringLength);
             loadProgress = Math.min(99, loadProgress);
-            graphics.drawChars(twoDigitStrings[loadProgress], 0, 2, percentX, progressY, 20);
+            graphics.drawChars(twoDigitStrings[loadProgress], 0, 2, percentX, progressY, Graphics.TOP | Graphics.LEFT);
             int suffixX = percentX + font.charsWidth(twoDigitStrings[99], 0, 2);
-            graphics.drawChars(loadString(4), 0, stringLength, suffixX, progressY, 20);
+            graphics.drawChars(loadString(4), 0, stringLength, suffixX, progressY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2639,12 +2639,12 @@ public final class BrainGame {
             int y = top + (n - firstItem) * (fontHeight + halfFontHeight);
             if (item == menuIndex) {
                 graphics.setColor(mainMenuColors[item]);
-                drawLabel(graphics, mainMenuIds[item], x + 1, y + 1, 17);
+                drawLabel(graphics, mainMenuIds[item], x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(textColor);
                 graphics.drawRect(x - 1 - textWidth(mainMenuIds[item]) / 2, y - 1, textWidth(mainMenuIds[item]) + 2, fontHeight + 2);
             } else {
                 graphics.setColor(mainMenuColors[item]);
-                drawLabel(graphics, mainMenuIds[item], x, y, 17);
+                drawLabel(graphics, mainMenuIds[item], x, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2681,12 +2681,12 @@ public final class BrainGame {
             int y = top + (n - firstItem) * (fontHeight + halfFontHeight);
             if (item == menuIndex) {
                 graphics.setColor(noIdMenuColors[item]);
-                drawLabel(graphics, noIdMenuIds[item], x + 1, y + 1, 17);
+                drawLabel(graphics, noIdMenuIds[item], x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(textColor);
                 graphics.drawRect(x - 1 - textWidth(noIdMenuIds[item]) / 2, y - 1, textWidth(noIdMenuIds[item]) + 2, fontHeight + 2);
             } else {
                 graphics.setColor(noIdMenuColors[item]);
-                drawLabel(graphics, noIdMenuIds[item], x, y, 17);
+                drawLabel(graphics, noIdMenuIds[item], x, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2723,12 +2723,12 @@ public final class BrainGame {
             int y = top + (n - firstItem) * (fontHeight + halfFontHeight);
             if (item == menuIndex) {
                 graphics.setColor(onlineMenuColors[item]);
-                drawLabel(graphics, onlineMenuIds[item], x + 1, y + 1, 17);
+                drawLabel(graphics, onlineMenuIds[item], x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(textColor);
                 graphics.drawRect(x - 1 - textWidth(onlineMenuIds[item]) / 2, y - 1, textWidth(onlineMenuIds[item]) + 2, fontHeight + 2);
             } else {
                 graphics.setColor(onlineMenuColors[item]);
-                drawLabel(graphics, onlineMenuIds[item], x, y, 17);
+                drawLabel(graphics, onlineMenuIds[item], x, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2869,16 +2869,16 @@ public final class BrainGame {
         graphics.fillRoundRect(x - boxWidth / 2, y - fontHeight, boxWidth, boxHeight, 6, 6);
         graphics.setColor(textColor);
         int titleY = y - halfFontHeight;
-        drawLabel(graphics, 19, x, titleY, 17);
+        drawLabel(graphics, 19, x, titleY, Graphics.TOP | Graphics.HCENTER);
         int lineY = titleY + fontHeight;
         int lineWidth = textWidth(48) + textWidth(42) + measureNumber(bonusPoints, 2, false, false, false) + font.charWidth(' ');
         int lineX = centerX - lineWidth / 2;
         graphics.setColor(0);
         int numberX;
-        int suffixX = (numberX = lineX + drawLabel(graphics, 48, lineX, lineY, 20))
+        int suffixX = (numberX = lineX + drawLabel(graphics, 48, lineX, lineY, Graphics.TOP | Graphics.LEFT))
                 + (drawNumber(graphics, numberX, lineY, bonusPoints, 3, false, false, false) + font.charWidth(' '));
         graphics.setColor(30464);
-        drawLabel(graphics, 42, suffixX, lineY, 20);
+        drawLabel(graphics, 42, suffixX, lineY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSolved(Graphics graphics) {
@@ -2900,28 +2900,28 @@ public final class BrainGame {
         int titleY = y - boxHeight / 2 + halfFontHeight;
         int lineY;
         if (gameMode == "STANDARD") {
-            drawLabel(graphics, 12, x, titleY, 17);
+            drawLabel(graphics, 12, x, titleY, Graphics.TOP | Graphics.HCENTER);
             lineY = titleY + fontHeight;
             int numberX;
             x = (numberX = centerX - (fontHeight + (measureNumber(standardScore, 4, false, false, false) + textWidth(43))) / 2)
                     + drawNumber(graphics, numberX, lineY, standardScore, 4, false, false, false);
         } else if (gameMode == "SUPER") {
-            drawLabel(graphics, 12, x, titleY, 17);
+            drawLabel(graphics, 12, x, titleY, Graphics.TOP | Graphics.HCENTER);
             lineY = titleY + fontHeight;
             int numberX;
             x = (numberX = centerX - (fontHeight + (measureNumber(superScore, 4, false, false, false) + textWidth(43))) / 2)
                     + drawNumber(graphics, numberX, lineY, superScore, 4, false, false, false);
         } else {
             int messageY = titleY + fontHeight;
-            drawLabel(graphics, 47, x, messageY, 17);
+            drawLabel(graphics, 47, x, messageY, Graphics.TOP | Graphics.HCENTER);
             lineY = messageY + fontHeight;
         }
         if (gameMode != "PRACTICE") {
-            drawLabel(graphics, 43, x + fontHeight, lineY, 20);
+            drawLabel(graphics, 43, x + fontHeight, lineY, Graphics.TOP | Graphics.LEFT);
             int middle = centerX;
             int hintY = lineY + fontHeight;
             if (!scoresUploaded) {
-                drawLabel(graphics, 44, middle, hintY, 17);
+                drawLabel(graphics, 44, middle, hintY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2945,19 +2945,19 @@ public final class BrainGame {
         int hundredths = millis % 1000 / 10;
         int startX = x;
         graphics.setColor(digitColor);
-        graphics.drawChars(twoDigitStrings[minutes], 0, 2, x + 1, y, 20);
+        graphics.drawChars(twoDigitStrings[minutes], 0, 2, x + 1, y, Graphics.TOP | Graphics.LEFT);
         int firstSeparatorX = x + 1 + font.charsWidth(twoDigitStrings[99], 0, 2);
         graphics.setColor(separatorColor);
-        graphics.drawChars(loadString(2), 0, stringLength, firstSeparatorX + 1, y, 20);
+        graphics.drawChars(loadString(2), 0, stringLength, firstSeparatorX + 1, y, Graphics.TOP | Graphics.LEFT);
         int secondsX = firstSeparatorX + 1 + font.charsWidth(loadString(2), 0, stringLength);
         graphics.setColor(digitColor);
-        graphics.drawChars(twoDigitStrings[seconds], 0, 2, secondsX + 1, y, 20);
+        graphics.drawChars(twoDigitStrings[seconds], 0, 2, secondsX + 1, y, Graphics.TOP | Graphics.LEFT);
         int secondSeparatorX = secondsX + 1 + font.charsWidth(twoDigitStrings[99], 0, 2);
         graphics.setColor(separatorColor);
-        graphics.drawChars(loadString(1), 0, stringLength, secondSeparatorX + 1, y, 20);
+        graphics.drawChars(loadString(1), 0, stringLength, secondSeparatorX + 1, y, Graphics.TOP | Graphics.LEFT);
         int hundredthsX = secondSeparatorX + 1 + font.charsWidth(loadString(1), 0, stringLength);
         graphics.setColor(digitColor);
-        graphics.drawChars(twoDigitStrings[hundredths], 0, 2, hundredthsX + 1, y, 20);
+        graphics.drawChars(twoDigitStrings[hundredths], 0, 2, hundredthsX + 1, y, Graphics.TOP | Graphics.LEFT);
         int endX = hundredthsX + 1 + font.charsWidth(twoDigitStrings[99], 0, 2);
         return endX - startX;
     }
@@ -2972,7 +2972,7 @@ public final class BrainGame {
         graphics.setColor(16777215);
         graphics.fillRoundRect(x - boxWidth / 2, centerY - boxHeight / 2, boxWidth, boxHeight, 6, 6);
         graphics.setColor(16711680);
-        drawLabel(graphics, 11, x, centerY - boxHeight / 2, 17);
+        drawLabel(graphics, 11, x, centerY - boxHeight / 2, Graphics.TOP | Graphics.HCENTER);
         int rowY = centerY + boxHeight / 2 - 15 - rowHeight;
         int pegX = centerX - boxWidth / 2 + 10;
         graphics.setColor(10040064);
@@ -3008,10 +3008,10 @@ public final class BrainGame {
         graphics.fillRoundRect(x - boxWidth / 2, y - boxHeight / 2, boxWidth, boxHeight, 6, 6);
         graphics.setColor(16711680);
         int titleY = y - boxHeight / 2 + halfFontHeight;
-        drawLabel(graphics, 11, x, titleY, 17);
+        drawLabel(graphics, 11, x, titleY, Graphics.TOP | Graphics.HCENTER);
         int hintY = titleY + fontHeight;
         if (!scoresUploaded && rank == 0) {
-            drawLabel(graphics, 44, x, hintY, 17);
+            drawLabel(graphics, 44, x, hintY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3164,7 +3164,7 @@ public final class BrainGame {
             int labelX = centerX - (textWidth(40) + fontHeight + rightPanelWidth) / 2;
             int labelY = fontHeight + 1;
             graphics.setColor(16777215);
-            int pegX = labelX + (drawLabel(graphics, 40, labelX, labelY, 20) + fontHeight);
+            int pegX = labelX + (drawLabel(graphics, 40, labelX, labelY, Graphics.TOP | Graphics.LEFT) + fontHeight);
             for (int col = 0; col < columnCount; col++) {
                 graphics.setColor(0);
                 graphics.fillRect(pegX, labelY, pegWidth, rowHeight);
@@ -3178,10 +3178,10 @@ public final class BrainGame {
             graphics.setColor(0);
             int pageX = centerX - measureNumber(tutorialPage + 1, 2, false, false, false) / 2 - textWidth(34) / 2
                     - measureNumber(stringTable.length, 2, false, false, false) / 2 - textWidth(37) / 2;
-            drawLabel(graphics, 37, pageX, 0, 20);
+            drawLabel(graphics, 37, pageX, 0, Graphics.TOP | Graphics.LEFT);
             int numberX;
             int ofX = (numberX = pageX + textWidth(37)) + drawNumber(graphics, numberX, 0, tutorialPage + 1, 2, false, false, false);
-            drawLabel(graphics, 34, ofX, 0, 20);
+            drawLabel(graphics, 34, ofX, 0, Graphics.TOP | Graphics.LEFT);
             drawNumber(graphics, ofX + textWidth(34), 0, stringTable.length, 2, false, false, false);
             return;
         } catch (Exception e) {
@@ -3212,7 +3212,7 @@ public final class BrainGame {
         int x = centerX;
         int y = centerY - halfFontHeight;
         graphics.setColor(textColor);
-        drawLabel(graphics, 10, x, y, 17);
+        drawLabel(graphics, 10, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void setUpKeys(boolean pressed) {

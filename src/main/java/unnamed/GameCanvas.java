@@ -262,75 +262,74 @@ DisplayHost {
     public final synchronized void paint(Graphics graphics) {
         if (!drawing && !paintQueued) {
             paintQueued = true;
-            // Anchor 20 is TOP | LEFT, which places the image at the canvas origin.
-            graphics.drawImage(this.offscreenImage, 0, 0, 20);
+            graphics.drawImage(this.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void keyPressed(int keyCode) {
-        // Game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8 are tried first; a key with any
+        // Game actions UP, LEFT, RIGHT, DOWN and FIRE are tried first; a key with any
         // other action falls through to the number-key mapping.
         switch (this.getGameAction(keyCode)) {
-            case 1: {
+            case UP: {
                 BrainGame.setUpKeys(true);
                 return;
             }
-            case 2: {
+            case LEFT: {
                 BrainGame.setLeftKeys(true);
                 return;
             }
-            case 5: {
+            case RIGHT: {
                 BrainGame.setRightKeys(true);
                 return;
             }
-            case 6: {
+            case DOWN: {
                 BrainGame.setDownKeys(true);
                 return;
             }
-            case 8: {
+            case FIRE: {
                 BrainGame.setSelectKey(true);
                 return;
             }
         }
         // number keys, with the corners acting as diagonals
         switch (keyCode) {
-            // Codes 49 to 57 are the digit keys 1 to 9, and 5 acts as select.
-            case 49: {
+            // KEY_NUM5 acts as select.
+            case KEY_NUM1: {
                 BrainGame.setUpKeys(true);
                 BrainGame.setLeftKeys(true);
                 return;
             }
-            case 50: {
+            case KEY_NUM2: {
                 BrainGame.setUpKeys(true);
                 return;
             }
-            case 51: {
+            case KEY_NUM3: {
                 BrainGame.setUpKeys(true);
                 BrainGame.setRightKeys(true);
                 return;
             }
-            case 52: {
+            case KEY_NUM4: {
                 BrainGame.setLeftKeys(true);
                 return;
             }
-            case 53: {
+            case KEY_NUM5: {
                 BrainGame.setSelectKey(true);
                 return;
             }
-            case 54: {
+            case KEY_NUM6: {
                 BrainGame.setRightKeys(true);
                 return;
             }
-            case 55: {
+            case KEY_NUM7: {
                 BrainGame.setDownKeys(true);
                 BrainGame.setLeftKeys(true);
                 return;
             }
-            case 56: {
+            case KEY_NUM8: {
                 BrainGame.setDownKeys(true);
                 return;
             }
-            case 57: {
+            case KEY_NUM9: {
                 BrainGame.setDownKeys(true);
                 BrainGame.setRightKeys(true);
                 return;
@@ -344,64 +343,64 @@ DisplayHost {
      */
     public final void keyReleased(int keyCode) {
         switch (this.getGameAction(keyCode)) {
-            case 1: {
+            case UP: {
                 BrainGame.setUpKeys(false);
                 return;
             }
-            case 2: {
+            case LEFT: {
                 BrainGame.setLeftKeys(false);
                 return;
             }
-            case 5: {
+            case RIGHT: {
                 BrainGame.setRightKeys(false);
                 return;
             }
-            case 6: {
+            case DOWN: {
                 BrainGame.setDownKeys(false);
                 return;
             }
-            case 8: {
+            case FIRE: {
                 BrainGame.setSelectKey(false);
                 return;
             }
         }
         switch (keyCode) {
-            case 49: {
+            case KEY_NUM1: {
                 BrainGame.setUpKeys(false);
                 BrainGame.setLeftKeys(false);
                 return;
             }
-            case 50: {
+            case KEY_NUM2: {
                 BrainGame.setUpKeys(false);
                 return;
             }
-            case 51: {
+            case KEY_NUM3: {
                 BrainGame.setUpKeys(false);
                 BrainGame.setRightKeys(false);
                 return;
             }
-            case 52: {
+            case KEY_NUM4: {
                 BrainGame.setLeftKeys(false);
                 return;
             }
-            case 53: {
+            case KEY_NUM5: {
                 BrainGame.setSelectKey(false);
                 return;
             }
-            case 54: {
+            case KEY_NUM6: {
                 BrainGame.setRightKeys(false);
                 return;
             }
-            case 55: {
+            case KEY_NUM7: {
                 BrainGame.setDownKeys(false);
                 BrainGame.setLeftKeys(false);
                 return;
             }
-            case 56: {
+            case KEY_NUM8: {
                 BrainGame.setDownKeys(false);
                 return;
             }
-            case 57: {
+            case KEY_NUM9: {
                 BrainGame.setDownKeys(false);
                 BrainGame.setRightKeys(false);
                 return;

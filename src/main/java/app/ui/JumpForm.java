@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 
 public class JumpForm
 implements Page, CommandListener {
-    private static Command cancelCommand = new Command("Cancel", 3, 2);
+    private static Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
     private Hashtable commandOptions = new Hashtable();
     private int sessionId;
     private int pageNumber;
@@ -66,7 +66,7 @@ implements Page, CommandListener {
                     byte[] imageData = new byte[size];
                     input.readFully(imageData, 0, size);
                     Image image = Image.createImage(imageData, 0, size);
-                    this.form.append(new ImageItem(null, image, align == 3 ? 2 : (align == 2 ? 3 : 1), null));
+                    this.form.append(new ImageItem(null, image, align == 3 ? ImageItem.LAYOUT_RIGHT : (align == 2 ? ImageItem.LAYOUT_CENTER : ImageItem.LAYOUT_LEFT), null));
                 } else {
                     String key = input.readUTF();
                     if (itemType == 7) {
@@ -81,11 +81,11 @@ implements Page, CommandListener {
                         this.fields.put(key, textField);
                         this.form.append(textField);
                     } else if (itemType == 3) {
-                        TextField textField = new TextField(null, null, 32, 0);
+                        TextField textField = new TextField(null, null, 32, TextField.ANY);
                         this.fields.put(key, textField);
                         this.form.append(textField);
                     } else if (itemType == 4) {
-                        ChoiceGroup choiceGroup = new ChoiceGroup(null, 2);
+                        ChoiceGroup choiceGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
                         this.fields.put(key, choiceGroup);
                         String label = input.readUTF();
                         boolean checked = input.readBoolean();
@@ -93,7 +93,7 @@ implements Page, CommandListener {
                         choiceGroup.setSelectedIndex(0, checked);
                         this.form.append(choiceGroup);
                     } else if (itemType == 6) {
-                        Command command = new Command(key, 4, 1);
+                        Command command = new Command(key, Command.OK, 1);
                         byte optionCount = input.readByte();
                         String[] options = new String[optionCount];
                         for (int j = 0; j < optionCount; ++j) {
@@ -102,7 +102,7 @@ implements Page, CommandListener {
                         this.commandOptions.put(command, options);
                         this.form.addCommand(command);
                     } else {
-                        ChoiceGroup choiceGroup = new ChoiceGroup(null, 1);
+                        ChoiceGroup choiceGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
                         this.fields.put(key, choiceGroup);
                         byte choiceCount = input.readByte();
                         byte selected = input.readByte();
@@ -118,7 +118,7 @@ implements Page, CommandListener {
                 }
             }
             if (this.commandOptions.size() == 0) {
-                Command continueCommand = new Command("Continue", 4, 1);
+                Command continueCommand = new Command("Continue", Command.OK, 1);
                 this.commandOptions.put(continueCommand, new String[]{""});
                 this.form.addCommand(continueCommand);
             }

@@ -129,8 +129,7 @@ implements Runnable {
 
     public static void showError(String message, Throwable throwable) {
         Alert alert = new Alert("error", message, null, AlertType.ERROR);
-        // -2 is Alert.FOREVER, so the error stays up until the user dismisses it.
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(midlet).setCurrent(alert);
     }
 
