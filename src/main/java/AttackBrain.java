@@ -2684,7 +2684,7 @@ public final class AttackBrain {
         while (pos < length) {
             int wordStart = pos;
             // 36 is '$'.
-            if ((pos = text.indexOf(36, wordStart + 1)) == -1) {
+            if ((pos = text.indexOf('$', wordStart + 1)) == -1) {
                 pos = length;
             }
             if (pos > length) {
