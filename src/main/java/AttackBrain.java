@@ -2683,7 +2683,6 @@ public final class AttackBrain {
         }
         while (pos < length) {
             int wordStart = pos;
-            // 36 is '$'.
             if ((pos = text.indexOf('$', wordStart + 1)) == -1) {
                 pos = length;
             }
